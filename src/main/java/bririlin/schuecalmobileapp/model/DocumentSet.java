@@ -1,0 +1,18 @@
+package bririlin.schuecalmobileapp.model;
+
+import java.util.ArrayList;
+
+/**
+ * Serializable through BaseItem. docs starts empty, and the four document references start null.
+ */
+public class DocumentSet extends BaseItem {
+    public ArrayList<File> docs;
+
+    public BaseItem offer, confirm, invoice;
+    public BaseItem delivery;
+
+    public DocumentSet() {
+        super();
+        docs = new ArrayList<>();
+    }
+}
