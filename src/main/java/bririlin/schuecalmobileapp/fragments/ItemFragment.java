@@ -1755,14 +1755,14 @@ public class ItemFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
                     if( distoMeasurement != null)
                     {
-                        // "," and "." are removed before parsing, so the digits are joined, and
-                        // the result is multiplied by 1000; for example, "3m" gives 3000. Text
+                        // The reading is in metres with three decimals; removing "," and "."
+                        // joins the digits into millimetres, e.g. "1.234" gives 1234. Text
                         // that still fails to parse is written unchanged. Without a focused field
                         // the reading is dropped.
                         if(!distoMeasurement.m_Distance.equals(""))
                         {
                             try {
-                                int distance = Integer.parseInt(distoMeasurement.m_Distance.replace(",","").replace(".","").replace("m","")) * 1000;
+                                int distance = Integer.parseInt(distoMeasurement.m_Distance.replace(",","").replace(".","").replace("m",""));
                                 if (focusedTextField != null)  {
                                     focusedTextField.setText(""+distance);
                                 }

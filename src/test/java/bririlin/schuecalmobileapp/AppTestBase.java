@@ -1,0 +1,119 @@
+package bririlin.schuecalmobileapp;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import bririlin.schuecalmobileapp.service.HTTPHandler;
+import bririlin.schuecalmobileapp.service.JSONUtils;
+import bririlin.schuecalmobileapp.utils.SysUtils;
+
+/**
+ * Runs the app in Robolectric against the stand-in server of stubs/ (started by stubs/start.sh on
+ * 127.0.0.1:80) and waits on the main looper for the answers that Volley and AsyncTasks post.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    public static final String SERVER = "http://127.0.0.1";
+    public static final String USER = "monteur";
+    public static final String PASSWORD = "fenster1";
+
+    protected Context context;
+
+    @Before
+    public void resetSingletons() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        for (Class<?> type : new Class<?>[]{HTTPHandler.class, JSONUtils.class}) {
+            Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+    }
+
+    /** Stores a login as LoginActivity does after the server accepted it. */
+    protected void storeLogin() {
+        SysUtils.setGatewayInstance(context, SERVER);
+        SysUtils.setGatewayUser(context, USER);
+        SysUtils.setGatewayPassword(context, PASSWORD);
+        SysUtils.setApiVersion(context, "2");
+        SysUtils.setSchuecalBuildNumber(context, 5401);
+        SysUtils.setHasValidLogin(context, true);
+    }
+
+    /** Idles the main looper until the condition holds, for at most 20 seconds. */
+    protected static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Boolean done;
+            try {
+                done = condition.call();
+            } catch (RuntimeException e) {
+                done = false;
+            }
+            if (Boolean.TRUE.equals(done)) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        assertTrue("timed out waiting for " + what, false);
+    }
+
+    /** Starts the activity that the given one started last, as the system would. */
+    protected static <T extends Activity> T follow(Activity from, Class<T> type) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertTrue("no activity started by " + from, next != null);
+        assertTrue("started " + next.getComponent() + ", expected " + type.getName(),
+                type.getName().equals(next.getComponent().getClassName()));
+        ActivityController<T> controller = Robolectric.buildActivity(type, next);
+        return controller.setup().get();
+    }
+
+    /** The texts of the dialog shown last, or null while none is showing. */
+    protected static String dialogTexts() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? texts(dialog.getWindow().getDecorView()) : null;
+    }
+
+    /** All texts shown in a view tree, one per line. */
+    protected static String texts(View view) {
+        StringBuilder out = new StringBuilder();
+        collectTexts(view, out);
+        return out.toString();
+    }
+
+    private static void collectTexts(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectTexts(group.getChildAt(i), out);
+            }
+        }
+    }
+}
