@@ -15,8 +15,7 @@ import android.widget.ListView;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.joanzapata.iconify.Iconify;
-import com.joanzapata.iconify.fonts.FontAwesomeModule;
+import com.mikepenz.iconics.Iconics;
 
 import java.util.ArrayList;
 
@@ -44,7 +43,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Iconify.with(new FontAwesomeModule());
+        Iconics.init(getApplicationContext());
         setContentView(R.layout.activity_main);
         HTTPHandler.getInstance(this).init();
 

@@ -34,7 +34,7 @@ import bririlin.schuecalmobileapp.utils.SysUtils;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 
-    public static final String SERVER = "http://127.0.0.1";
+    public static final String SERVER = System.getProperty("stub.server", "http://127.0.0.1");
     public static final String USER = "monteur";
     public static final String PASSWORD = "fenster1";
 
