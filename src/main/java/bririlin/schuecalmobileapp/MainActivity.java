@@ -1,5 +1,9 @@
 package bririlin.schuecalmobileapp;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.Fragment;
@@ -11,6 +15,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.BaseAdapter;
 import android.widget.ListView;
 
 import com.android.volley.Response;
@@ -39,6 +44,15 @@ public class MainActivity extends AppCompatActivity {
     private ActionBarDrawerToggle drawerToggle;
     private ListView menuList;
     private FloatingActionButton fab;
+    // a finished download or deleted offline data changes the projects' downloaded marks
+    private final BroadcastReceiver offlineStateChanged = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (menuList.getAdapter() != null) {
+                ((BaseAdapter) menuList.getAdapter()).notifyDataSetChanged();
+            }
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -74,6 +88,13 @@ public class MainActivity extends AppCompatActivity {
         hideFloatingActionButton();
         changeOfflineModeDisplayer(SysUtils.isOfflineMode(this));
         loadMenu();
+        registerReceiver(offlineStateChanged, new IntentFilter("SchueCalOfflineStateChanged"));
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(offlineStateChanged);
+        super.onDestroy();
     }
 
     private void loadMenu() {

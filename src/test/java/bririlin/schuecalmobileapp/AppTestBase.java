@@ -50,6 +50,14 @@ public abstract class AppTestBase {
         }
     }
 
+    /** FileProvider keeps the folders of the first test's app in a static cache: forget them. */
+    @Before
+    public void resetFileProviderCache() throws Exception {
+        Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
+    }
+
     /** Stores a login as LoginActivity does after the server accepted it. */
     protected void storeLogin() {
         SysUtils.setGatewayInstance(context, SERVER);
@@ -106,8 +114,13 @@ public abstract class AppTestBase {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            out.append(((TextView) view).getText()).append('\n');
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            if (text.getText().length() > 0) {
+                out.append(text.getText()).append('\n');
+            } else if (text.getHint() != null) {
+                out.append('[').append(text.getHint()).append("]\n");
+            }
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
@@ -115,5 +128,52 @@ public abstract class AppTestBase {
                 collectTexts(group.getChildAt(i), out);
             }
         }
+    }
+
+    /**
+     * Logs in, starts the main screen and waits until the drawer shows its rows with their icons
+     * (a project screen then finds its icon in the image cache instead of waiting for it).
+     */
+    protected MainActivity startMain() throws Exception {
+        storeLogin();
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final ViewGroup list = main.getMenuList();
+        waitFor("the drawer's rows", () -> {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (((android.widget.ImageView) list.getChildAt(i).findViewById(R.id.imageViewMenuItems)).getDrawable() == null) {
+                    return false;
+                }
+            }
+            return list.getChildCount() > 0;
+        });
+        return main;
+    }
+
+    /** Chooses "Herunterladen" in the popup menu of a drawer or item row. */
+    protected static void chooseDownload(View row) {
+        row.findViewById(R.id.popUpMenu).performClick();
+        android.widget.PopupMenu popup = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        android.view.MenuItem download = popup.getMenu().findItem(R.id.popupMenuDownload);
+        assertTrue(download.isVisible());
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(download);
+    }
+
+    /** Presses the positive button of the dialog shown last. */
+    protected static void confirm() {
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The drawer row that shows the given name, as the list has laid it out; null if none. */
+    protected static View drawerRow(MainActivity main, String name) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup list = main.getMenuList();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).startsWith(name + "\n")) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
     }
 }

@@ -260,7 +260,7 @@ public class FieldFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 
 		// Here the whole href is encoded and used as the endpoint, rather than being appended to a
 		// fixed path.
-		String encoded = HTTPHandler.getInstance().urlEncode(this.fittingArticlesHref);
+		String encoded = HTTPHandler.getInstance().urlEncode(this.fittingArticlesHref).replace("%2F", "/");
 		String uri = HTTPHandler.getInstance().prepareApiEndpointUri(encoded);
 		Log.d("SchüCal", "*** url: " + uri);
 

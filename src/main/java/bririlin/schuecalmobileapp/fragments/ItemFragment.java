@@ -201,6 +201,7 @@ public class ItemFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         ((MainActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         ((MainActivity) getActivity()).getSupportActionBar().setDisplayShowHomeEnabled(true);
         ((MainActivity) getActivity()).getSupportActionBar().setHomeButtonEnabled(true);
+        ((MainActivity) getActivity()).showFloatingActionButton();
         // In offline mode Edit and Copy are flagged hidden for the popup. Save and Cancel start
         // hidden in every mode.
         if(SysUtils.isOfflineMode(getContext())){
@@ -509,7 +510,7 @@ public class ItemFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                         @Override
                         public void onClick(View v) {
                             UIUtils.showProgressDialog(getActivity(), ItemFragment.this.getString(R.string.loading_dialog_title_generic), ItemFragment.this.getString(R.string.loading_field), true, 0);
-                            String encodedUrl = HTTPHandler.getInstance().urlEncode(field.href);
+                            String encodedUrl = HTTPHandler.getInstance().urlEncode(field.href).replace("%2F", "/");
                             final String url = HTTPHandler.getInstance().prepareApiEndpointUri(encodedUrl);
                             Log.d("SchüCal", "*** url: " + url);
                             GetItemFieldsRequest httpRequest = new GetItemFieldsRequest(false, getContext(), url, new Response.Listener<JSONObject>() {
@@ -798,7 +799,7 @@ public class ItemFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         }
 
         UIUtils.showProgressDialog(getContext(), getString(R.string.loading_dialog_title_generic), getString(R.string.loading_dialog_message_generate_pdf), true, 0);
-        final String url = HTTPHandler.getInstance().prepareApiEndpointUri(HTTPHandler.getInstance().urlEncode(action.href));
+        final String url = HTTPHandler.getInstance().prepareApiEndpointUri(HTTPHandler.getInstance().urlEncode(action.href).replace("%2F", "/"));
         SysUtils.logDebug("loading: " + url);
         GetPDFRequest httpRequest = new GetPDFRequest(getContext(), url, new Response.Listener<byte[]>() {
             @Override
@@ -914,7 +915,7 @@ public class ItemFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         UIUtils.showProgressDialog(getContext(), getString(R.string.please_wait), getString(R.string.loading_list_item), true, 0);
         if (this.item.metaData.actions != null && this.item.metaData.actions.size() >= 1) {
             final String link = this.item.metaData.actions.get(0).href;
-            final String url = HTTPHandler.getInstance().prepareApiEndpointUri("") + HTTPHandler.getInstance().urlEncode(link);
+            final String url = HTTPHandler.getInstance().prepareApiEndpointUri("") + HTTPHandler.getInstance().urlEncode(link).replace("%2F", "/");
             HttpRequest messagesRequest = new HttpRequest(false, getContext(), url, 1, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject result) {

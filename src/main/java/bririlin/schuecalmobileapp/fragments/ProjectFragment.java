@@ -676,7 +676,7 @@ public class ProjectFragment extends Fragment implements SwipeRefreshLayout.OnRe
             }
         UIUtils.showProgressDialog(getContext(), getString(R.string.loading_dialog_title_generic), getString(R.string.loading_dialog_message_generate_pdf),true, 0);
         // The href is URL-encoded and then turned into a full endpoint URL.
-        String quotationRequestURL = HTTPHandler.getInstance().urlEncode(actionHref );
+        String quotationRequestURL = HTTPHandler.getInstance().urlEncode(actionHref ).replace("%2F", "/");
             quotationRequestURL = HTTPHandler.getInstance().prepareApiEndpointUri(quotationRequestURL);
 
             SysUtils.logDebug("loading: " + quotationRequestURL);

@@ -240,7 +240,7 @@ public class HTTPHandler {
             url = getInstance().prepareApiEndpointUri("/mobileapi/articles/") + url;
         }
         // the item's href always determines the final image url
-        url = getInstance().prepareApiEndpointUri(getInstance().urlEncode(item.href)) + "?size=" + size;
+        url = getInstance().prepareApiEndpointUri(getInstance().urlEncode(item.href).replace("%2F", "/")) + "?size=" + size;
 
         SysUtils.logDebug(url);
 
@@ -312,7 +312,8 @@ public class HTTPHandler {
         if(SysUtils.isOfflineMode(context)){
             Log.i("SchüCal", "Not executing " + request.getClass().getSimpleName() + " in offline mode");
             request.cancel();
-            UIUtils.dismissProgressDialog();
+            // the progress dialog belongs to the screens; icons and file infos come from worker threads
+            if (android.os.Looper.myLooper() == android.os.Looper.getMainLooper()) UIUtils.dismissProgressDialog();
             return;
         }
         Log.i("SchüCal", request.getClass().getSimpleName() + ": " + getHttpMethodString(request.getMethod()) + " " + request.getUrl() + " {Accept:" + getAcceptHeaderValue(request) + "}");

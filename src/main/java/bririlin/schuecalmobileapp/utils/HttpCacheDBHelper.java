@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 /**
  * SQLite store of HTTP answers by URL: text bodies in one table, binary bodies (images, PDFs,
  * file contents) in another. It serves the requests in offline mode. Inserting a URL again
- * replaces its entry.
+ * replaces its entry. Callers make a helper for each use, so each call closes the database.
  */
 public class HttpCacheDBHelper extends SQLiteOpenHelper {
 
@@ -39,6 +39,8 @@ public class HttpCacheDBHelper extends SQLiteOpenHelper {
         try (Cursor cursor = getReadableDatabase().rawQuery(
                 "SELECT content FROM " + TABLE_CACHE + " WHERE url = ?", new String[]{url})) {
             return cursor.moveToFirst() ? cursor.getString(0) : null;
+        } finally {
+            close();
         }
     }
 
@@ -47,12 +49,15 @@ public class HttpCacheDBHelper extends SQLiteOpenHelper {
         values.put("url", url);
         values.put("content", content);
         getWritableDatabase().insertWithOnConflict(TABLE_CACHE, null, values, SQLiteDatabase.CONFLICT_REPLACE);
+        close();
     }
 
     public byte[] getFileItem(String url) {
         try (Cursor cursor = getReadableDatabase().rawQuery(
                 "SELECT content FROM " + TABLE_FILES + " WHERE url = ?", new String[]{url})) {
             return cursor.moveToFirst() ? cursor.getBlob(0) : null;
+        } finally {
+            close();
         }
     }
 
@@ -61,11 +66,13 @@ public class HttpCacheDBHelper extends SQLiteOpenHelper {
         values.put("url", url);
         values.put("content", content);
         getWritableDatabase().insertWithOnConflict(TABLE_FILES, null, values, SQLiteDatabase.CONFLICT_REPLACE);
+        close();
     }
 
     public void clearCacheItems() {
         SQLiteDatabase db = getWritableDatabase();
         db.delete(TABLE_CACHE, null, null);
         db.delete(TABLE_FILES, null, null);
+        close();
     }
 }
