@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Looper;
 import android.util.Log;
 
 import com.android.volley.AuthFailureError;
@@ -313,7 +314,9 @@ public class HTTPHandler {
             Log.i("SchüCal", "Not executing " + request.getClass().getSimpleName() + " in offline mode");
             request.cancel();
             // the progress dialog belongs to the screens; icons and file infos come from worker threads
-            if (android.os.Looper.myLooper() == android.os.Looper.getMainLooper()) UIUtils.dismissProgressDialog();
+            if (Looper.myLooper() == Looper.getMainLooper()) {
+                UIUtils.dismissProgressDialog();
+            }
             return;
         }
         Log.i("SchüCal", request.getClass().getSimpleName() + ": " + getHttpMethodString(request.getMethod()) + " " + request.getUrl() + " {Accept:" + getAcceptHeaderValue(request) + "}");

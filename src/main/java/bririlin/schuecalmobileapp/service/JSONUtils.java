@@ -1092,7 +1092,7 @@ public class JSONUtils {
             dfs.setDecimalSeparator(',');
         } else if (p >= 0 && c < 0) {
             dfs.setDecimalSeparator('.');
-        } else if (p < c) {
+        } else if (p > c) {
             dfs.setDecimalSeparator('.');
         } else {
             dfs.setDecimalSeparator(',');
