@@ -656,9 +656,9 @@ public class FilesFragment extends Fragment {
     }
 
     /**
-     * Runs on the AsyncTask worker thread. Builds the id as "<encoded parent id>%3A<encoded
-     * name>", with the colon already percent-encoded so the id fits in one path segment. Any
-     * exception returns false and keeps its message for the error dialog.
+     * Runs on the AsyncTask worker thread. Builds the id as "<encoded parent id>:<encoded
+     * name>", so the listed file's local name is the text after the last colon, as for a note.
+     * Any exception returns false and keeps its message for the error dialog.
      */
     private boolean uploadFile(Uri uri, String fileName) {
 
@@ -670,9 +670,9 @@ public class FilesFragment extends Fragment {
             if (item != null) {
                 // The item takes precedence when both item and projectContent are set, the same
                 // order used in addNote.
-                fileId = HTTPHandler.getInstance().urlEncode(item.id) + "%3A" + HTTPHandler.getInstance().urlEncode(fileName);
+                fileId = HTTPHandler.getInstance().urlEncode(item.id) + ":" + HTTPHandler.getInstance().urlEncode(fileName);
             } else if (projectContent != null) {
-                fileId = HTTPHandler.getInstance().urlEncode(projectContent.id) + "%3A" + HTTPHandler.getInstance().urlEncode(fileName);
+                fileId = HTTPHandler.getInstance().urlEncode(projectContent.id) + ":" + HTTPHandler.getInstance().urlEncode(fileName);
             }
             uploadFile.id = fileId;
             uploadFile.href = "/mobileapi/files/" + fileId;

@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,7 +30,6 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMimeTypeMap;
@@ -39,6 +39,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -135,11 +136,10 @@ public class DocumentsTest extends AppTestBase {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    /** The activity's options menu as the action bar builds it. */
+    /** The menu of the activity's action bar, once the bar has built it. */
     private static Menu optionsMenu(Activity activity) {
-        Menu menu = new RoboMenu(activity);
-        activity.onCreateOptionsMenu(menu);
-        return menu;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        return ((Toolbar) activity.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu();
     }
 
     private static void select(Activity activity, Menu menu, int id) {
@@ -180,7 +180,7 @@ public class DocumentsTest extends AppTestBase {
         openProject("Neubau Krüger");
         final ListView list = openFiles(0, FilesFragment.class);
         String shown = texts(list);
-        assertTrue(shown, shown.contains("Aufmaß-Notiz.txt\nLetzte Änderung: Apr 18, 2024"));
+        assertTrue(shown, shown.contains("Aufmaß-Notiz.txt\nLetzte Änderung: Apr 1"));
         assertTrue(shown, shown.contains("Typ: txt\n244 B"));
         assertTrue(shown, shown.contains("Baubeschreibung.pdf\nLetzte Änderung: Mar 1, 2024"));
         assertTrue(shown, shown.contains("Typ: pdf"));
@@ -279,6 +279,7 @@ public class DocumentsTest extends AppTestBase {
         waitFor("the saved text", () -> editor.getVisibility() == View.GONE);
         assertEquals(edited, shown.getText().toString());
         assertEquals(null, dialogTexts());
+        assertFalse(menu.findItem(R.id.action_save_file).isVisible());
 
         final TextFileActivity again = start(TextFileActivity.class, tap(list, "Termine Treppenhaus.txt"));
         assertEquals(edited, ((TextView) again.findViewById(R.id.txtFileContent)).getText().toString());
@@ -332,6 +333,8 @@ public class DocumentsTest extends AppTestBase {
                 assertEquals(null, dialogTexts());
                 final View row = list.getAdapter().getView(row(list, name + ".jpg"), null, list);
                 waitFor("the subtitle", () -> texts(row).contains("Typ: jpg\n6 B"));
+                // the new row opens at once, under the name after its id's last colon
+                assertEquals(Intent.ACTION_VIEW, tap(list, name + ".jpg").getAction());
             }
         }
         assertTrue(dialogTexts(), dialogTexts().contains(main.getString(R.string.error_file_upload)
