@@ -68,9 +68,12 @@ public abstract class AppTestBase {
         SysUtils.setHasValidLogin(context, true);
     }
 
-    /** Idles the main looper until the condition holds, for at most 20 seconds. */
+    /**
+     * Idles the main looper until the condition holds, for at most 60 seconds: a file row that
+     * waits on a dropped answer holds up later loads for up to 30 seconds.
+     */
     protected static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Boolean done;
