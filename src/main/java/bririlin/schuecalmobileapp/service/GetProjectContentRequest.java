@@ -7,6 +7,7 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.JsonRequest;
 
@@ -49,6 +50,9 @@ public class GetProjectContentRequest extends JsonRequest<ProjectContent> {
                 Response<ProjectContent> response = parseNetworkResponse(new NetworkResponse(item.getBytes()));
                 deliverResponse(response.result);
                 cancel();
+            } else {
+                // a project that was not downloaded: its screen shows the error
+                deliverError(new VolleyError("not available offline: " + url));
             }
 
         }
