@@ -179,19 +179,16 @@ public final class Server implements HttpHandler {
             case "POST items/messages":
                 return json(200, store.messages(id));
             case "POST items/calculation":
-            case "POST items/bulklist":
-            case "POST items/offer": {
+            case "POST items/bulklist": {
                 JSONObject it = store.node("items", id);
                 String name = it.getString("name");
                 return pdf(action.equals("/bulklist") ? Pdfs.bulklist(store, name, List.of(it))
-                        : action.equals("/offer") ? Pdfs.document(store, "offer", name, store.projectOf(it), List.of(it))
                         : Pdfs.calculation(store, name, List.of(it)));
             }
             case "POST items/checkout":
             case "POST files/checkout":
                 return json(200, new JSONObject().put("access", store.checkout(kind, id)));
             case "POST items/revert":
-            case "POST files/revert":
                 store.release(kind, id, token);
                 return new Reply(204, "application/json", new byte[0]);
             case "POST items/duplicate":
