@@ -200,7 +200,13 @@ public class MainScreenTest extends AppTestBase {
         waitFor("the reloaded project", this::projectShown);
         assertEquals(3, ((LinearLayout) main.findViewById(R.id.containerAddressesActionButtons)).getChildCount());
         assertEquals(2, ((LinearLayout) main.findViewById(R.id.containerDocumentsButton)).getChildCount());
-        assertEquals(answer.getJSONArray("items").length(), ((ListView) main.findViewById(R.id.listViewItems)).getAdapter().getCount());
+        final ListView reloaded = main.findViewById(R.id.listViewItems);
+        assertEquals(answer.getJSONArray("items").length(), reloaded.getAdapter().getCount());
+        // one search field above the items, and it filters the reloaded list
+        ViewGroup searchFields = main.findViewById(R.id.itemSearchView);
+        assertEquals(1, searchFields.getChildCount());
+        ((SearchView) searchFields.getChildAt(0)).setQuery("küche", false);
+        waitFor("the matching item", () -> reloaded.getAdapter().getCount() == 1 && rowTexts(reloaded, 0).startsWith("Pos. 2 Küche\n"));
     }
 
     @Test

@@ -1220,9 +1220,12 @@ public class ItemFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
         JSONObject is = new JSONObject();
         try {
-            this.item.metaData.height = Integer.parseInt(height);
-            this.item.metaData.width = Integer.parseInt(width);
+            // all three are parsed before any is stored: a refused save leaves the item's data as it was
+            int newHeight = Integer.parseInt(height);
+            int newWidth = Integer.parseInt(width);
             this.item.metaData.count = Integer.parseInt(count);
+            this.item.metaData.height = newHeight;
+            this.item.metaData.width = newWidth;
 
             if (this.item.metaData.gapholewidth != null) {
                 this.item.metaData.gapholewidth = JSONUtils.customParseDouble(rawWidth);

@@ -494,6 +494,8 @@ public class ProjectFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
     private void addItems() {
         SysUtils.logDebug("found items: " + projectContent.items.size());
+        // a reload replaces the search field of the load before
+        ((ViewGroup) this.view.findViewById(R.id.itemSearchView)).removeAllViews();
         if( projectContent.items.size() > 0 ) {
 
             // The search view is added only when there are items, placed at index 0 of its
