@@ -82,6 +82,7 @@ public class LoginActivity extends AppCompatActivity {
                     SysUtils.showErrorDialog(e.getMessage(), LoginActivity.this);
                     return;
                 }
+                SysUtils.setSupportPremiumVersion(LoginActivity.this, true);
                 SysUtils.setHasValidLogin(LoginActivity.this, true);
                 startActivity(new Intent(LoginActivity.this, MainActivity.class));
                 finish();

@@ -65,6 +65,7 @@ public abstract class AppTestBase {
         SysUtils.setGatewayPassword(context, PASSWORD);
         SysUtils.setApiVersion(context, "2");
         SysUtils.setSchuecalBuildNumber(context, 5401);
+        SysUtils.setSupportPremiumVersion(context, true);
         SysUtils.setHasValidLogin(context, true);
     }
 
@@ -166,6 +167,22 @@ public abstract class AppTestBase {
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
                 .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Answers the trial questions of a premium feature's licence check with yes and waits for the
+     * stand-in's refusal (403), which is then closed.
+     */
+    protected void refuseTrial() throws Exception {
+        assertTrue(dialogTexts(), dialogTexts().contains(context.getString(R.string.switch_to_premium_text)));
+        confirm();
+        // the licence answer has no trial date: the app asks once more before it starts the trial
+        waitFor("the trial question", () -> dialogTexts() != null
+                && dialogTexts().contains(context.getString(R.string.switch_to_premium_confirmation_text)));
+        confirm();
+        waitFor("the refusal", () -> dialogTexts() != null && dialogTexts().contains(context.getString(R.string.trial_switch_error)));
+        assertTrue(dialogTexts(), dialogTexts().contains(context.getString(R.string.state_code) + ": 403"));
+        confirm();
     }
 
     /** The drawer row that shows the given name, as the list has laid it out; null if none. */

@@ -33,6 +33,7 @@ public class LoginTest extends AppTestBase {
         assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
         assertTrue(login.isFinishing());
         assertTrue(SysUtils.hasValidLogin(context));
+        assertTrue(SysUtils.isSupportPremiumVersion(context));
         assertEquals(SERVER, SysUtils.getGatewayInstance(context));
         assertEquals(USER, SysUtils.getGatewayUser(context));
         assertEquals("2", SysUtils.getApiVersion(context));

@@ -50,6 +50,7 @@ import bririlin.schuecalmobileapp.R;
 import bririlin.schuecalmobileapp.fragments.ItemFragment;
 import bririlin.schuecalmobileapp.fragments.ProjectFragment;
 import bririlin.schuecalmobileapp.model.BaseItem;
+import bririlin.schuecalmobileapp.utils.SysUtils;
 
 /**
  * The laser meter on the item screen, with Robolectric's Bluetooth shadows as the DISTO.
@@ -79,6 +80,7 @@ public class DistoTest extends AppTestBase {
     /** Opening an item connects to the DISTO and starts tracking; a reading fills the focused measure field. */
     @Test
     public void measureFillsFocusedField() throws Exception {
+        SysUtils.setPremiumVersion(context, true);
         MainActivity main = openMain();
         ItemFragment item = openItem(main);
         BluetoothGatt gatt = shadowOf(disto).getBluetoothGatts().get(0);

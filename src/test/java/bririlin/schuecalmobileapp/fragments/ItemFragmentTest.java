@@ -183,6 +183,7 @@ public class ItemFragmentTest extends AppTestBase {
 
     @Test
     public void cancelRevertsAndAHeldItemIsLocked() throws Exception {
+        SysUtils.setPremiumVersion(context, true);
         MainActivity main = openProject(PRAXIS);
         ItemFragment item = openItem(main, "Pos. 1 Eingangstür");
         edit(main, item);
@@ -223,7 +224,25 @@ public class ItemFragmentTest extends AppTestBase {
     }
 
     @Test
+    public void editWithoutPremiumAsksForTheTrialWhichTheServerRefuses() throws Exception {
+        MainActivity main = openProject(KRUEGER);
+        final ItemFragment item = openItem(main, "Pos. 2 Küche");
+        more(main, item, R.id.action_edit_item);
+        refuseTrial();
+        assertFalse(SysUtils.isPremiumVersion(context));
+        assertFalse(shown(item, R.id.txtItemHeightEdit));
+        assertTrue(shown(item, R.id.txtItemHeight));
+
+        // the item was not checked out: with premium it checks out at once
+        SysUtils.setPremiumVersion(context, true);
+        edit(main, item);
+        menu(main, item, R.id.action_cancel);
+        waitFor("view mode", () -> shown(item, R.id.txtItemCount));
+    }
+
+    @Test
     public void saveStoresTheValuesAndReopeningShowsThem() throws Exception {
+        SysUtils.setPremiumVersion(context, true);
         MainActivity main = openProject("Freiburg 2024", "Mehrfamilienhaus Lindenweg");
         ItemFragment item = openItem(main, "Pos. 1 Treppenhaus");
         edit(main, item);
@@ -256,10 +275,12 @@ public class ItemFragmentTest extends AppTestBase {
     }
 
     @Test
-    public void lettersInTheCountAreRefusedAndEditModeStays() throws Exception {
+    public void lettersInTheCountAreRefusedAndCancelShowsTheStoredValues() throws Exception {
+        SysUtils.setPremiumVersion(context, true);
         MainActivity main = openProject(KRUEGER);
         final ItemFragment item = openItem(main, "Pos. 3 Terrasse");
         edit(main, item);
+        type(item, R.id.txtItemWidthEdit, "3150");
         type(item, R.id.txtItemCountEdit, "zwei");
         menu(main, item, R.id.action_save);
         assertEquals(context.getString(R.string.error_illegal_characters), ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
@@ -269,6 +290,7 @@ public class ItemFragmentTest extends AppTestBase {
         menu(main, item, R.id.action_cancel);
         waitFor("view mode", () -> shown(item, R.id.txtItemCount));
         assertEquals("1", text(item, R.id.txtItemCount));
+        assertEquals("3200", text(item, R.id.txtItemWidth));
 
         // Without gaps the raw hole gives the size as it is, and the size leaves the raw hole alone
         // (this item hides its raw-hole fields, so the rule is called directly).
@@ -284,6 +306,7 @@ public class ItemFragmentTest extends AppTestBase {
 
     @Test
     public void copyAsksForANewNameAndTheProjectListsTheCopy() throws Exception {
+        SysUtils.setPremiumVersion(context, true);
         MainActivity main = openProject("Freiburg 2024", "Wintergarten Schäfer");
         ItemFragment item = openItem(main, "Pos. 1 Hebeschiebetür");
         more(main, item, R.id.action_copy_item);

@@ -15,6 +15,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -76,13 +77,20 @@ public class SettingsFragmentTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Waits for the licence service's answer: no licence, so the free state with the premium mark. */
+    private static void freeVersionShown(final View settings) throws Exception {
+        waitFor("the licence answer", () -> settings.findViewById(R.id.imageViewOfflinePremiumMark).isShown());
+        assertTrue(settings.findViewById(R.id.switchPremium).isShown());
+        assertFalse(((Switch) settings.findViewById(R.id.switchPremium)).isChecked());
+        assertFalse(settings.findViewById(R.id.premiumExpirationDate).isShown());
+    }
+
     @Test
-    public void switchesVersionAndOfflineMarker() throws Exception {
+    public void switchesPriceAndPremiumAsksForTheTrial() throws Exception {
         main = startMain();
         View settings = openSettings();
         assertEquals("1.0(1)", ((TextView) settings.findViewById(R.id.txtSettingsAppVersion)).getText().toString());
-        // premium is not supported: its switch is not offered
-        assertFalse(settings.findViewById(R.id.switchPremium).isShown());
+        freeVersionShown(settings);
 
         tap(settings.findViewById(R.id.switchPrice));
         assertFalse(SysUtils.isDisplayItemPrice(context));
@@ -93,15 +101,18 @@ public class SettingsFragmentTest extends AppTestBase {
         tap(openSettings().findViewById(R.id.switchPrice));
         assertTrue(SysUtils.isDisplayItemPrice(context));
 
+        // premium and offline mode both ask for the trial, which the stand-in refuses
         settings = openSettings();
+        freeVersionShown(settings);
         View marker = main.findViewById(R.id.txtOfflineMode);
-        assertFalse(marker.isShown());
-        tap(settings.findViewById(R.id.switchOfflineMode));
-        assertTrue(SysUtils.isOfflineMode(context));
-        assertTrue(marker.isShown());
-        tap(settings.findViewById(R.id.switchOfflineMode));
-        assertFalse(SysUtils.isOfflineMode(context));
-        assertFalse(marker.isShown());
+        for (int id : new int[]{R.id.switchPremium, R.id.switchOfflineMode}) {
+            tap(settings.findViewById(id));
+            refuseTrial();
+            assertFalse(((Switch) settings.findViewById(id)).isChecked());
+            assertFalse(SysUtils.isPremiumVersion(context));
+            assertFalse(SysUtils.isOfflineMode(context));
+            assertFalse(marker.isShown());
+        }
     }
 
     @Test

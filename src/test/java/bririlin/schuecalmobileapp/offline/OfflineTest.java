@@ -75,8 +75,9 @@ public class OfflineTest extends AppTestBase {
 
     @Test
     public void downloadedProjectOpensOfflineAndNoRequestIsSent() throws Exception {
+        SysUtils.setPremiumVersion(context, true);
         main = startMain();
-        HTTPHandler.getInstance(main).cacheForOfflineUsage(0, "Projekte:Neubau Krüger", "Neubau Krüger");
+        chooseDownload(drawerRow(main, "Neubau Krüger"));
         confirm();
         final DownloadHTTPTreeActivity download = follow(main, DownloadHTTPTreeActivity.class);
         waitFor("the download", download::isFinishing);

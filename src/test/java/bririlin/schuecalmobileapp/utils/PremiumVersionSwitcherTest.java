@@ -15,7 +15,6 @@ import java.util.Date;
 
 import bririlin.schuecalmobileapp.AppTestBase;
 import bririlin.schuecalmobileapp.MainActivity;
-import bririlin.schuecalmobileapp.R;
 import bririlin.schuecalmobileapp.model.LicenseInfo;
 import bririlin.schuecalmobileapp.service.JSONUtils;
 
@@ -26,14 +25,7 @@ public class PremiumVersionSwitcherTest extends AppTestBase {
     public void downloadWithoutPremiumAsksForTheTrialWhichTheServerRefuses() throws Exception {
         final MainActivity main = startMain();
         chooseDownload(drawerRow(main, "Neubau Krüger"));
-        assertTrue(dialogTexts(), dialogTexts().contains(context.getString(R.string.switch_to_premium_text)));
-        confirm();
-        // the licence answer has no trial date: the app asks once more before it starts the trial
-        waitFor("the trial question", () -> dialogTexts() != null
-                && dialogTexts().contains(context.getString(R.string.switch_to_premium_confirmation_text)));
-        confirm();
-        waitFor("the refusal", () -> dialogTexts() != null && dialogTexts().contains(context.getString(R.string.trial_switch_error)));
-        assertTrue(dialogTexts(), dialogTexts().contains(context.getString(R.string.state_code) + ": 403"));
+        refuseTrial();
 
         assertFalse(SysUtils.isPremiumVersion(context));
         assertNull("a download started", shadowOf(main).getNextStartedActivity());
