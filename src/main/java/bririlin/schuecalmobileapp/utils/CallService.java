@@ -494,8 +494,8 @@ public class CallService {
     }
 
     /**
-     * Sends a DELETE to folder strings[3]. For any status other than 204 it returns the error
-     * object.
+     * Sends a DELETE to folder strings[3]. On 204 it returns an empty object, for any other status
+     * the error object.
      */
     public static class deleteFoldersRemoveFolderByMobileApi extends AsyncTask<String, Void, JSONObject> {
 
@@ -524,8 +524,8 @@ public class CallService {
                     return new JSONObject("{\"errorCode\":[\"" + responseCode + "\"], \"errorMessage\":[" + JSONObject.quote(error) + "]}");
                 }
 
-                InputStream in = new BufferedInputStream(connection.getInputStream());
-                JSONObject retObject = new JSONObject(getResponseText(in));
+                // 204 has no body to read: the successful delete answers with an empty object
+                JSONObject retObject = new JSONObject();
                 return retObject;
             } catch (MalformedURLException e) {
                 Log.e("Folders", "URL is invalid", e);
@@ -629,7 +629,7 @@ public class CallService {
 
                 // This check only logs at debug level. Decoding below runs for every status, and
                 // for 400 and above getInputStream throws, so the result is null.
-                if (responseCode != HttpURLConnection.HTTP_ACCEPTED) {
+                if (responseCode != HttpURLConnection.HTTP_OK) {
                     Log.d("Sch\u00fcCal", "doInBackground(): connection failed: statusCode: "+responseCode);
                 }
 
@@ -668,7 +668,7 @@ public class CallService {
             HttpURLConnection connection = null;
 
             try {
-                String urlBuf = "https://mobile-gateway.example/" + strings[2] + "/mobileApi/folders/" + strings[3] + "?show=actions";
+                String urlBuf = "https://mobile-gateway.example/" + strings[2] + "/mobileApi/projects/" + strings[3] + "?show=actions";
                 String encodedUrl = HTTPHandler.getInstance().urlEncode(urlBuf);
                 connection = (HttpURLConnection) new URL(encodedUrl).openConnection();
                 connection.setConnectTimeout(360000);
@@ -719,12 +719,13 @@ public class CallService {
             HttpURLConnection connection = null;
 
             try {
-                String urlBuf = "https://mobile-gateway.example/" + strings[2] + "/mobileApi/folders/" + strings[3] + "?show=actions";
+                String urlBuf = "https://mobile-gateway.example/" + strings[2] + "/mobileApi/projects/" + strings[3] + "?show=actions";
                 String encodedUrl = HTTPHandler.getInstance().urlEncode(urlBuf);
                 connection = (HttpURLConnection) new URL(encodedUrl).openConnection();
                 connection.setConnectTimeout(360000);
                 connection.setReadTimeout(360000);
                 connection.setDoOutput(true);
+                connection.setRequestMethod("PUT");
                 connection.setRequestProperty("Accept", "application/json");
                 connection.setRequestProperty("SchueCalUsername", strings[0]);
                 connection.setRequestProperty("SchueCalPassword", strings[1]);
@@ -774,7 +775,7 @@ public class CallService {
             HttpURLConnection connection = null;
 
             try {
-                String urlBuf = "https://mobile-gateway.example/" + strings[2] + "/mobileApi/folders/" + strings[3] + "?show=actions";
+                String urlBuf = "https://mobile-gateway.example/" + strings[2] + "/mobileApi/projects/" + strings[3] + "?show=actions";
                 String encodedUrl = HTTPHandler.getInstance().urlEncode(urlBuf);
                 connection = (HttpURLConnection) new URL(encodedUrl).openConnection();
                 connection.setConnectTimeout(360000);
@@ -827,12 +828,13 @@ public class CallService {
             HttpURLConnection connection = null;
 
             try {
-                String urlBuf = "https://mobile-gateway.example/" + strings[2] + "/mobileApi/folders/" + strings[3] + "?show=actions";
+                String urlBuf = "https://mobile-gateway.example/" + strings[2] + "/mobileApi/projects/" + strings[3] + "?show=actions";
                 String encodedUrl = HTTPHandler.getInstance().urlEncode(urlBuf);
                 connection = (HttpURLConnection) new URL(encodedUrl).openConnection();
                 connection.setConnectTimeout(360000);
                 connection.setReadTimeout(360000);
                 connection.setDoOutput(true);
+                connection.setRequestMethod("DELETE");
                 connection.setRequestProperty("Accept", "application/json");
                 connection.setRequestProperty("SchueCalUsername", strings[0]);
                 connection.setRequestProperty("SchueCalPassword", strings[1]);
@@ -945,7 +947,7 @@ public class CallService {
 
                 int responseCode = connection.getResponseCode();
 
-                if (responseCode != HttpURLConnection.HTTP_ACCEPTED) {
+                if (responseCode != HttpURLConnection.HTTP_OK) {
                     Log.d("MobileApi", "doInBackground(): connection failed: statusCode: " + responseCode);
                 }
 
