@@ -5,6 +5,7 @@ import android.content.Context;
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.toolbox.HttpHeaderParser;
@@ -83,6 +84,7 @@ public class HttpRequest extends Request<JSONObject> {
 
         } catch (Exception e) {
             e.printStackTrace();
+            return Response.error(new ParseError(e));
         }
 
         return Response.success(json, HttpHeaderParser.parseCacheHeaders(response));

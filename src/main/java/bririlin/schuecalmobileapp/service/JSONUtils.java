@@ -1081,8 +1081,8 @@ public class JSONUtils {
      */
     public static double customParseDouble(String s) {
         double parsed = 0;
-        // The grouping separator still comes from the default locale. DecimalFormat.parse reads
-        // the longest leading number and ignores the rest, so "12,5 mm" gives 12.5.
+        // DecimalFormat.parse reads the longest leading number and ignores the rest, so "12,5 mm"
+        // gives 12.5.
         DecimalFormat format = (DecimalFormat) DecimalFormat.getInstance();
         DecimalFormatSymbols dfs = DecimalFormatSymbols.getInstance();
         int p = s.indexOf('.');
@@ -1097,6 +1097,8 @@ public class JSONUtils {
         } else {
             dfs.setDecimalSeparator(',');
         }
+        // the other character groups the digits, whatever the locale
+        dfs.setGroupingSeparator(dfs.getDecimalSeparator() == ',' ? '.' : ',');
 
         format.setDecimalFormatSymbols(dfs);
 
@@ -1263,8 +1265,9 @@ public class JSONUtils {
 
     /**
      * Documents are added in a fixed order: offer, confirm, delivery, the first of deliveries,
-     * invoice, the first of invoices, creditnote. When both delivery and deliveries are present,
-     * both are added. An empty deliveries or invoices array throws JSONException on index 0.
+     * invoice, the first of invoices, creditnote; a delivery or invoice sent as an array gives its
+     * first entry too. When both delivery and deliveries are present, both are added. An empty
+     * deliveries or invoices array throws JSONException on index 0.
      */
     public DocumentSet parseDocumentSet(JSONObject json)
             throws JSONException {
@@ -1304,7 +1307,9 @@ public class JSONUtils {
         }
 
         if (obj.has("delivery")) {
-            JSONObject deliveryJSON = obj.getJSONObject("delivery");
+            // the legacy layout sends several entries as an array, of which the first is used
+            JSONObject deliveryJSON = obj.optJSONArray("delivery") != null
+                    ? obj.getJSONArray("delivery").getJSONObject(0) : obj.getJSONObject("delivery");
             File f = (File) parseBaseItem(null, deliveryJSON, 2);
             f.listSubTitle = "";
             f.preloadedMetaData = true;
@@ -1321,7 +1326,9 @@ public class JSONUtils {
         }
 
         if (obj.has("invoice")) {
-            JSONObject invoiceJSON = obj.getJSONObject("invoice");
+            // the legacy layout sends several entries as an array, of which the first is used
+            JSONObject invoiceJSON = obj.optJSONArray("invoice") != null
+                    ? obj.getJSONArray("invoice").getJSONObject(0) : obj.getJSONObject("invoice");
             File f = (File) parseBaseItem(null, invoiceJSON, 2);
             f.listSubTitle = "";
             f.preloadedMetaData = true;

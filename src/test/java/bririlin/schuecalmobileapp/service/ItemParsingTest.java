@@ -1,8 +1,10 @@
 package bririlin.schuecalmobileapp.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
+import com.android.volley.NetworkResponse;
 import com.android.volley.Response;
 
 import org.json.JSONArray;
@@ -109,6 +111,14 @@ public class ItemParsingTest extends AppTestBase {
     }
 
     @Test
+    public void aMessagesAnswerThatIsNoJsonIsAnError() {
+        HTTPHandler.getInstance(context);
+        Response<JSONObject> answer = new HttpRequest(false, context, "http://messages.example/7070/mobileapi/items/messages/P:I", 1,
+                response -> { }, null).parseNetworkResponse(new NetworkResponse("<html>Wartung</html>".getBytes()));
+        assertFalse(answer.isSuccess());
+    }
+
+    @Test
     public void customParseDoubleTakesTheSeparatorFromTheText() {
         Locale before = Locale.getDefault();
         try {
@@ -119,11 +129,10 @@ public class ItemParsingTest extends AppTestBase {
                 assertEquals(40, JSONUtils.customParseDouble("40"), 0);
                 assertEquals(12.5, JSONUtils.customParseDouble("12,5 mm"), 0);
                 assertEquals(0, JSONUtils.customParseDouble("abc"), 0);
+                // with both separators the later one is the decimal one, the other groups
+                assertEquals(1234.5, JSONUtils.customParseDouble("1.234,5"), 0);
+                assertEquals(1234.5, JSONUtils.customParseDouble("1,234.5"), 0);
             }
-            // with both separators the later one is the decimal one
-            assertEquals(1234.5, JSONUtils.customParseDouble("1.234,5"), 0);
-            Locale.setDefault(Locale.US);
-            assertEquals(1234.5, JSONUtils.customParseDouble("1,234.5"), 0);
         } finally {
             Locale.setDefault(before);
         }
