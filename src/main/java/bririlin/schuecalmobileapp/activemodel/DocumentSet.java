@@ -107,11 +107,11 @@ public class DocumentSet extends ActiveModel {
             }
 
             if (root.has("invoice")) {
-                files.add(root.getJSONObject("invoice"));
+                files.addAll(parseObjects(root, "invoice"));
             }
 
             if (root.has("delivery")) {
-                files.add(root.getJSONObject("delivery"));
+                files.addAll(parseObjects(root, "delivery"));
             }
 
             for (JSONObject o : files) {

@@ -63,7 +63,7 @@ public class AddFileRequest extends JsonRequest<JSONObject> {
         //add the name of the file
         String fileName = HTTPHandler.getInstance().urlEncode(uri.getName());
         // The file name is URL-encoded before it is placed in the name element.
-        entity.addPart("metadata", new StringBody("< file id=\"" + path + "\" href=\"/mobileapi/files/" + path + "\"><name>" + fileName + "</name>< /file>", ContentType.APPLICATION_XML));
+        entity.addPart("metadata", new StringBody("<file id=\"" + path + "\" href=\"/mobileapi/files/" + path + "\"><name>" + fileName + "</name></file>", ContentType.APPLICATION_XML));
         FileBody mediaImage = new FileBody(uri);
         entity.addPart("content", mediaImage);
         SysUtils.logDebug(entity.toString());
@@ -102,9 +102,10 @@ public class AddFileRequest extends JsonRequest<JSONObject> {
             httpentity = entity.build();
             httpentity.writeTo(bos);
         } catch (IOException e) {
-            // The error is only logged; whatever bytes were written so far are still returned as
-            // the body.
+            // A body that could not be written whole is not sent: the request fails and its
+            // error listener is called.
             VolleyLog.e("IOException writing to ByteArrayOutputStream");
+            throw new IllegalStateException(e);
         }
         return bos.toByteArray();
     }

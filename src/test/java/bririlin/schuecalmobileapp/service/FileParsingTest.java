@@ -4,15 +4,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.android.volley.Request;
+
 import org.json.JSONObject;
 import org.junit.Test;
+import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
 
+import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import bririlin.schuecalmobileapp.AppTestBase;
 import bririlin.schuecalmobileapp.model.DocumentSet;
 import bririlin.schuecalmobileapp.model.File;
+import bririlin.schuecalmobileapp.offline.RequestQueue;
+import bririlin.schuecalmobileapp.offline.requests.DocumentSetDetailRequest;
 import bririlin.schuecalmobileapp.utils.SysUtils;
 
 /** The parsing rules the document lists rest on, with fixtures in both layouts of the API. */
@@ -49,6 +60,42 @@ public class FileParsingTest extends AppTestBase {
         assertEquals("Auftrag P:D /d", set.name + " " + set.id + " " + set.href);
         assertEquals("Angebot, RE", names(set));
         assertEquals("r /r.pdf", set.docs.get(1).id + " " + set.docs.get(1).href);
+        // several invoices come as an array
+        set = JSONUtils.getInstance(context).parseDocumentSet(json("{'documentset':{'@id':'P:D','@href':'/d','name':{'#':'Auftrag'},"
+                + "'invoice':[{'@id':'r1','@href':'/r1.pdf','#':'RE 1'},{'@id':'r2','@href':'/r2.pdf','#':'RE 2'}]}}"));
+        assertEquals("RE 1", names(set));
+    }
+
+    @Test
+    public void offlineDownloadOfALegacyDocumentSetLoadsEveryInvoiceAndDelivery() throws Exception {
+        SysUtils.setApiVersion(context, "1");
+        HTTPHandler.getInstance(context);
+        final List<String> urls = new ArrayList<>();
+        RequestQueue queue = new RequestQueue(context) {
+            @Override
+            public void add(Request request) {
+                urls.add(request.getUrl());
+            }
+        };
+        bririlin.schuecalmobileapp.activemodel.DocumentSet set = new bririlin.schuecalmobileapp.activemodel.DocumentSet("P:D", queue, context);
+        set.load(true);
+        set.onLoadResponse(new DocumentSetDetailRequest(urls.get(0), null, null), json("{'documentset':{'@id':'P:D',"
+                + "'invoice':[{'@id':'r1'},{'@id':'r2'}],'delivery':{'@id':'d'}}}").toString());
+        String loaded = String.join(" ", urls);
+        assertTrue(loaded, loaded.contains("documentsetfiles/r1 ") && loaded.contains("documentsetfiles/r2 ") && loaded.contains("documentsetfiles/d "));
+    }
+
+    @Test
+    public void uploadMetadataIsWellFormedXml() throws Exception {
+        HTTPHandler.getInstance(context);
+        java.io.File picked = new java.io.File(context.getFilesDir(), "Aufmass 1.txt");
+        Files.write(picked.toPath(), "Breite 900".getBytes(StandardCharsets.UTF_8));
+        String body = new String(new AddFileRequest("P:I:Aufmass 1.txt", "http://upload.example/7070/mobileapi/files/P:I", context,
+                picked, null, null).getBody(), StandardCharsets.UTF_8);
+        int start = body.indexOf("\r\n\r\n", body.indexOf("application/xml")) + 4;
+        Element metadata = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new InputSource(new StringReader(body.substring(start, body.indexOf("\r\n--", start))))).getDocumentElement();
+        assertEquals("file P:I:Aufmass 1.txt", metadata.getTagName() + " " + metadata.getAttribute("id"));
     }
 
     @Test
