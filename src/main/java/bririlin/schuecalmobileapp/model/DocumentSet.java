@@ -3,7 +3,8 @@ package bririlin.schuecalmobileapp.model;
 import java.util.ArrayList;
 
 /**
- * Serializable through BaseItem. docs starts empty, and the four document references start null.
+ * Serializable through BaseItem. type is fixed to TYPE_DOCUMENT_SET; docs starts empty, and the
+ * four document references start null.
  */
 public class DocumentSet extends BaseItem {
     public ArrayList<File> docs;
@@ -13,6 +14,7 @@ public class DocumentSet extends BaseItem {
 
     public DocumentSet() {
         super();
+        type = TYPE_DOCUMENT_SET;
         docs = new ArrayList<>();
     }
 }

@@ -95,8 +95,10 @@ public class OfflineCache {
 
 
             if (folderIsCached) {
+                // a folder holding a cached element: that element's id is the folder's id, a
+                // colon and its name
                 for (String cachedId : cachedIds) {
-                    if (cachedId.equals(id)) {
+                    if (cachedId.startsWith(id + ":")) {
                         return CacheState.PARTIAL;
                     }
                 }

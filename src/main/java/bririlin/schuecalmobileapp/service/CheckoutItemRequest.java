@@ -5,6 +5,7 @@ import android.content.Context;
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.toolbox.HttpHeaderParser;
@@ -70,14 +71,15 @@ public class CheckoutItemRequest extends Request<JSONObject> {
         responseHeaders = response.headers;
         try {
             String data = new String(response.data);
-            // The cache is written only when the body parses as JSON; on failure object stays null
-            // and null is still returned as a success.
+            // The cache is written only when the body parses as JSON; a failure goes to the error
+            // listener.
             object = new JSONObject(data);
 
             HttpCacheDBHelper helper = new HttpCacheDBHelper(context);
             helper.insertCacheItem(this.url, data);
         } catch (Exception e) {
             e.printStackTrace();
+            return Response.error(new ParseError(e));
         }
 
         return Response.success(object,

@@ -53,8 +53,7 @@ public class GetCustomerContentRequest extends JsonRequest<JSONObject> {
             HttpCacheDBHelper helper = new HttpCacheDBHelper(context);
             String data = helper.getCacheItem(url);
             if (data != null) {
-                // If the cached text is not valid JSON, the parse result is null and null is
-                // delivered.
+                // This request caches only text that parsed as JSON.
                 deliverResponse(parseNetworkResponse(new NetworkResponse(data.getBytes())).result);
                 cancel();
             }
@@ -68,12 +67,12 @@ public class GetCustomerContentRequest extends JsonRequest<JSONObject> {
         try {
             jsonString = new String(response.data,
                     HttpHeaderParser.parseCharset(response.headers, PROTOCOL_CHARSET));
+            JSONObject json = new JSONObject(jsonString);
             HttpCacheDBHelper helper = new HttpCacheDBHelper(context);
-            // Cached before JSON parsing, so a body that is not JSON is still stored even though
-            // this parse then fails.
+            // Cached only after the body parses as JSON, so an invalid body never replaces it.
             helper.insertCacheItem(this.url, jsonString);
             SysUtils.logDebug(jsonString);
-            return Response.success(new JSONObject(jsonString),
+            return Response.success(json,
                     HttpHeaderParser.parseCacheHeaders(response));
         } catch (Exception e) {
             return Response.error(new ParseError(e));

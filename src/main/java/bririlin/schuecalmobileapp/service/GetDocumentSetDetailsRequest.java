@@ -56,8 +56,7 @@ public class GetDocumentSetDetailsRequest extends JsonRequest<DocumentSet> {
             String cache = new HttpCacheDBHelper(context).getCacheItem(url);
             if (cache != null) {
                 Response<DocumentSet> resp = parseNetworkResponse(new NetworkResponse(cache.getBytes()));
-                // If the cached text fails to parse, resp.result is null and the listener receives
-                // null.
+                // This request caches only text that parsed as a document set.
                 deliverResponse(resp.result);
                 cancel();
             }
@@ -68,11 +67,12 @@ public class GetDocumentSetDetailsRequest extends JsonRequest<DocumentSet> {
     protected Response<DocumentSet> parseNetworkResponse(NetworkResponse response) {
         try {
             String jsonString = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "utf-8"));
+            DocumentSet documentSet = JSONUtils.getInstance(context).parseDocumentSet(new JSONObject(jsonString));
             HttpCacheDBHelper helper = new HttpCacheDBHelper(context);
-            // The body is stored before it is parsed, so text that is not valid JSON is cached
-            // too. Reading a cached copy writes it back under the same url.
+            // The body is stored only after it parses, so text that is not a valid document set
+            // is never cached. Reading a cached copy writes it back under the same url.
             helper.insertCacheItem(this.url, jsonString);
-            return Response.success(JSONUtils.getInstance(context).parseDocumentSet(new JSONObject(jsonString)), HttpHeaderParser.parseCacheHeaders(response));
+            return Response.success(documentSet, HttpHeaderParser.parseCacheHeaders(response));
         } catch (Exception e) {
             return Response.error(new ParseError(e));
         }

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.toolbox.HttpHeaderParser;
@@ -97,9 +98,9 @@ public class GetFieldFittingsRequest extends Request<JSONObject> {
             helper.insertCacheItem(this.url, json);
         } catch (Exception e) {
             e.printStackTrace();
+            // a body that does not parse goes to the error listener
+            return Response.error(new ParseError(e));
         }
-        // The result is always a success. On a parse failure the listener gets null, or an empty
-        // object if the version "2" array failed. The error listener is never called from here.
         return Response.success(obj, HttpHeaderParser.parseCacheHeaders(response));
     }
 }

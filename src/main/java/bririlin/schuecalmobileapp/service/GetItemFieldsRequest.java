@@ -5,6 +5,7 @@ import android.content.Context;
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.toolbox.HttpHeaderParser;
@@ -85,10 +86,9 @@ public class GetItemFieldsRequest extends Request<JSONObject> {
             helper.insertCacheItem(this.url, json);
         } catch (Exception e) {
             e.printStackTrace();
+            return Response.error(new ParseError(e));
         }
 
-        // The result is always reported as a success. A parse failure delivers null to the
-        // listener, not to the error listener.
         return Response.success(obj, HttpHeaderParser.parseCacheHeaders(response));
     }
 }

@@ -63,13 +63,15 @@ public class GetProjectContentRequest extends JsonRequest<ProjectContent> {
         try {
             String jsonString = new String(response.data, HttpHeaderParser.parseCharset(response.headers, PROTOCOL_CHARSET));
 
-            HttpCacheDBHelper dbHelper = new HttpCacheDBHelper(context);
-            dbHelper.insertCacheItem(url, jsonString);
             SysUtils.logDebug(jsonString);
 
             JSONObject json = new JSONObject(jsonString);
 
             ProjectContent content = JSONUtils.getInstance(context).parseProjectContent(project, json);
+
+            // cached only once the body parsed, so a bad answer keeps the good offline copy
+            HttpCacheDBHelper dbHelper = new HttpCacheDBHelper(context);
+            dbHelper.insertCacheItem(url, jsonString);
 
             return Response.success(content, HttpHeaderParser.parseCacheHeaders(response));
         } catch (Exception e) {

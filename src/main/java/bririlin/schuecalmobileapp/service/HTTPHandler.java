@@ -239,9 +239,10 @@ public class HTTPHandler {
             url = getInstance().prepareApiEndpointUri("/mobileapi/openings/") + url;
         }else if(item.type==8){
             url = getInstance().prepareApiEndpointUri("/mobileapi/articles/") + url;
+        }else{
+            // other types have no image endpoint of their own: their href gives the image url
+            url = getInstance().prepareApiEndpointUri(getInstance().urlEncode(item.href).replace("%2F", "/")) + "?size=" + size;
         }
-        // the item's href always determines the final image url
-        url = getInstance().prepareApiEndpointUri(getInstance().urlEncode(item.href).replace("%2F", "/")) + "?size=" + size;
 
         SysUtils.logDebug(url);
 

@@ -404,22 +404,23 @@ public class SysUtils {
 
     /**
      * Reads the entire content into memory in 16 KB chunks, so memory use grows with the file
-     * size. A read failure propagates as an IOException.
+     * size. A read failure propagates as an IOException; the stream is closed either way.
      */
     public static byte[] getFileContent(Context context, Uri uri) throws IOException {
-        InputStream fileReader = context.getContentResolver().openInputStream(uri);
+        try (InputStream fileReader = context.getContentResolver().openInputStream(uri)) {
 
-        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 
-        int nRead;
-        byte[] data = new byte[16384];
-        while ((nRead = fileReader.read(data, 0, data.length)) != -1) {
-            buffer.write(data, 0, nRead);
+            int nRead;
+            byte[] data = new byte[16384];
+            while ((nRead = fileReader.read(data, 0, data.length)) != -1) {
+                buffer.write(data, 0, nRead);
+            }
+
+            buffer.flush();
+
+            return buffer.toByteArray();
         }
-
-        buffer.flush();
-
-        return buffer.toByteArray();
     }
 
     /**

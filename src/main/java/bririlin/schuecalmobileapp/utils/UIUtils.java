@@ -67,7 +67,7 @@ public class UIUtils {
         }
 
         loadingIndicator.setCancelable(false);
-        loadingIndicator.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+        loadingIndicator.setProgressStyle(indeterminate ? ProgressDialog.STYLE_SPINNER : ProgressDialog.STYLE_HORIZONTAL);
         loadingIndicator.show();
     }
 
@@ -157,7 +157,7 @@ public class UIUtils {
         input.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                if((event!=null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER))|| (actionId == EditorInfo.IME_ACTION_DONE)) {
+                if((event!=null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) && event.getAction() == KeyEvent.ACTION_DOWN)|| (actionId == EditorInfo.IME_ACTION_DONE)) {
                     onEnd.call(input.getText().toString());
                     dlg.dismiss();
                 }
