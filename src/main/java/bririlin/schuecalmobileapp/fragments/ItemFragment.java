@@ -93,8 +93,9 @@ import bririlin.schuecalmobileapp.utils.UIUtils;
 public class ItemFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener, PopupMenu.OnMenuItemClickListener {
 
     /**
-     * Static, and set only in newInstance, so every instance shares the values from the most
-     * recent newInstance call. None of them is restored from the fragment arguments.
+     * Static, and set in newInstance and again in onCreate, so every instance shares the values
+     * from the most recent call. The name list is also kept in the fragment arguments, so a
+     * fragment recreated after the process was restarted reads all three again.
      */
     private static Context appContext;
     private Item item;
@@ -156,8 +157,8 @@ public class ItemFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         Bundle args = new Bundle();
         args.putSerializable("item", item);
         fragment.setArguments(args);
-        // Only the item travels in the arguments; context, API version and the name list go into
-        // static fields.
+        // The item and the name list travel in the arguments; context, API version and the name
+        // list go into static fields.
         ItemFragment.appContext = appContext;
         ItemFragment.apiVersion = SysUtils.getApiVersion(appContext);
         ItemFragment.itemsNames = items;
@@ -166,6 +167,7 @@ public class ItemFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         if (items == null) {
             ItemFragment.itemsNames = new ArrayList<>();
         }
+        args.putStringArrayList("itemsNames", ItemFragment.itemsNames);
         return fragment;
     }
 
@@ -179,6 +181,10 @@ public class ItemFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         super.onCreate(savedInstanceState);
         // The arguments survive fragment recreation, so the item is read back from them here.
         item = (Item) getArguments().getSerializable("item");
+        // After a process restart newInstance has not run, so the shared values are read here too.
+        appContext = getContext();
+        apiVersion = SysUtils.getApiVersion(appContext);
+        itemsNames = getArguments().getStringArrayList("itemsNames");
 
         // The service gets the context first. Only then is this fragment's handler registered, so
         // status messages from the following connect attempt reach mHandler.

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
@@ -24,10 +25,12 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import bririlin.schuecalmobileapp.AppTestBase;
@@ -45,10 +48,14 @@ public class ItemFragmentTest extends AppTestBase {
     private static final String KRUEGER = "Neubau Krüger";
     private static final String PRAXIS = "Praxis Dr. Öztürk";
 
+    /** The main screen that openProject started last. */
+    private ActivityController<MainActivity> controller;
+
     /** Starts the main screen and opens the project reached by the drawer names in path. */
     private MainActivity openProject(String... path) throws Exception {
         storeLogin();
-        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        final MainActivity main = controller.get();
         final ListView drawer = main.getMenuList();
         for (final String name : path) {
             waitFor(name + " in the drawer", () -> row(drawer.getAdapter(), name) >= 0);
@@ -387,5 +394,30 @@ public class ItemFragmentTest extends AppTestBase {
                 "Preis für Sicherheitszapfen aus Preisliste 2024 übernommen.", "Uw = 1,3 W/m²K erfüllt die Anforderung für Neubauten."}) {
             assertTrue(value + " missing in\n" + screen, screen.contains(value));
         }
+    }
+
+    @Test
+    public void anItemScreenRestoredInANewProcessChecksOutSavesAndCopies() throws Exception {
+        SysUtils.setPremiumVersion(context, true);
+        openItem(openProject(KRUEGER), "Pos. 2 Küche");
+        Bundle saved = new Bundle();
+        controller.pause().stop().saveInstanceState(saved).destroy();
+        // a new process: what the last run kept in static fields is gone
+        for (String name : new String[]{"appContext", "apiVersion", "itemsNames"}) {
+            Field field = ItemFragment.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup(saved).get();
+        ItemFragment item = openedItem(main);
+        edit(main, item);
+        save(main, item);
+        assertEquals("1250", text(item, R.id.txtItemHeight));
+
+        more(main, item, R.id.action_copy_item);
+        ok();
+        ((EditText) ((ViewGroup) dialog().findViewById(android.support.v7.appcompat.R.id.custom)).getChildAt(0)).setText("Pos. 1 Wohnzimmer");
+        ok();
+        assertTrue(dialogTexts(), dialogTexts().contains(context.getString(R.string.position_name_not_allowed)));
     }
 }
