@@ -478,7 +478,7 @@ public class ItemFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             // Positions in actions carry meaning. Index 0 is the messages link read by
             // loadMessages, index 1 the bulk list action and index 2 the calculation action, here
             // and in onMenuItemClick.
-            if (item.metaData.actions.size() > 0) {
+            if (item.metaData.actions.size() > 2) {
                 view.findViewById(R.id.btnBulklist).setVisibility(View.GONE);
                 UIUtils.fillText(view.findViewById(R.id.btnBulklist), R.id.txtActionName, item.metaData.actions.get(1).title);
                 view.findViewById(R.id.btnBulklist).findViewById(R.id.divline).setVisibility(View.GONE);
@@ -1890,6 +1890,9 @@ public class ItemFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
         // Inflating the Popup using xml file
         popup.getMenuInflater().inflate(R.menu.popup_actions_menu, popup.getMenu());
+        // Bulk list and calculation are offered only when the actions hold index 1 and 2.
+        popup.getMenu().findItem(R.id.action_bulklist_item).setVisible(item.metaData.actions.size() > 1);
+        popup.getMenu().findItem(R.id.action_calculation_item).setVisible(item.metaData.actions.size() > 2);
 
         //registering popup with OnMenuItemClickListener
         popup.setOnMenuItemClickListener(this);

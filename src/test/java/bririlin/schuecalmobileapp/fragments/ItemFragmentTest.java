@@ -23,6 +23,8 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -40,6 +42,7 @@ import bririlin.schuecalmobileapp.PDFActivity;
 import bririlin.schuecalmobileapp.R;
 import bririlin.schuecalmobileapp.model.BaseItem;
 import bririlin.schuecalmobileapp.service.HTTPHandler;
+import bririlin.schuecalmobileapp.utils.HttpCacheDBHelper;
 import bririlin.schuecalmobileapp.utils.SysUtils;
 
 /** The item screen, opened from the drawer and the project's item list against the stand-in. */
@@ -394,6 +397,41 @@ public class ItemFragmentTest extends AppTestBase {
                 "Preis für Sicherheitszapfen aus Preisliste 2024 übernommen.", "Uw = 1,3 W/m²K erfüllt die Anforderung für Neubauten."}) {
             assertTrue(value + " missing in\n" + screen, screen.contains(value));
         }
+    }
+
+    /** The item's answer as the app keeps it from the server (Neubau Krüger's items). */
+    private JSONObject kept(String name) throws Exception {
+        return new JSONObject(new HttpCacheDBHelper(context).getCacheItem(itemUrl(name)));
+    }
+
+    private static String itemUrl(String name) {
+        return HTTPHandler.getInstance().prepareApiEndpointUri("/mobileapi/items/") + HTTPHandler.getInstance().urlEncode("Projekte:" + KRUEGER + ":" + name);
+    }
+
+    /**
+     * Keeps the answer as a server could have sent it (the stand-in sends every part) and opens the
+     * item again offline, where the app reads that answer.
+     */
+    private ItemFragment reopenOffline(MainActivity main, ItemFragment item, String name, JSONObject answer) throws Exception {
+        new HttpCacheDBHelper(context).insertCacheItem(itemUrl(name), answer.toString());
+        SysUtils.setOfflineMode(context, true);
+        item.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        return openItem(main, name);
+    }
+
+    @Test
+    public void anItemWithOnlyItsMessagesLinkShowsAndOffersNoPdfs() throws Exception {
+        MainActivity main = openProject(KRUEGER);
+        ItemFragment item = openItem(main, "Pos. 2 Küche");
+        JSONObject answer = kept("Pos. 2 Küche");
+        answer.put("actions", new JSONArray().put(answer.getJSONArray("actions").get(0)));
+        item = reopenOffline(main, item, "Pos. 2 Küche", answer);
+        String screen = texts(item.getView());
+        assertTrue(screen, screen.contains("Einflügeliges Fenster über Spüle") && screen.contains("Meldungen (1)"));
+        item.onOptionsItemSelected(menu(main.getWindow().getDecorView()).findItem(R.id.action_more));
+        Menu popup = ShadowPopupMenu.getLatestPopupMenu().getMenu();
+        assertFalse(popup.findItem(R.id.action_bulklist_item).isVisible());
+        assertFalse(popup.findItem(R.id.action_calculation_item).isVisible());
     }
 
     @Test
