@@ -295,6 +295,26 @@ public class MainScreenTest extends AppTestBase {
         assertEquals(View.GONE, main.findViewById(R.id.swipe_container).getVisibility());
     }
 
+    @Test
+    public void anOfflineChangeBeforeTheProjectCameKeepsTheScreen() throws Exception {
+        SysUtils.setPremiumVersion(context, true);
+        start();
+        View row = row(KRUEGER);
+        waitForThumbnail((ImageView) row.findViewById(R.id.imageViewMenuItems));
+        SysUtils.setGatewayPassword(context, "falsch"); // the project does not come
+        row.performClick();
+        waitFor("the error dialog", () -> dialogTexts() != null && dialogTexts().contains(main.getString(R.string.error_network)));
+        ShadowDialog.getLatestDialog().dismiss();
+        SysUtils.setGatewayPassword(context, PASSWORD);
+        // another project downloaded for offline use: the app announces the changed offline state
+        chooseDownload(drawerRow(main, "Praxis Dr. Öztürk"));
+        confirm();
+        final DownloadHTTPTreeActivity download = follow(main, DownloadHTTPTreeActivity.class);
+        waitFor("the download", download::isFinishing);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(shown() instanceof ProjectFragment);
+    }
+
     /**
      * An older server's answers ("1" layout) as the app replays them offline from its cache: the
      * drawer, the project and, through ContactDetailsFragment's own request, the customer.

@@ -108,12 +108,12 @@ public class ProjectFragment extends Fragment implements SwipeRefreshLayout.OnRe
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("SchueCalOfflineStateChanged");
         // An offline-state change only redraws the existing rows, so their availability markers
-        // update; nothing is reloaded from the network.
+        // update; nothing is reloaded from the network. Before the content came there are no rows.
         broadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 SysUtils.logDebug("onReceive SCHUE_CAL_OFFLINE_STATE_CHANGED");
-                adapter.notifyDataSetChanged();
+                if (adapter != null) adapter.notifyDataSetChanged();
             }
         };
 
