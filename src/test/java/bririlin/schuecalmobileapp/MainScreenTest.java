@@ -292,7 +292,13 @@ public class MainScreenTest extends AppTestBase {
         SysUtils.setGatewayPassword(context, "falsch"); // the server now refuses every request
         row.performClick();
         waitFor("the error dialog", () -> dialogTexts() != null && dialogTexts().contains(main.getString(R.string.error_network)));
-        assertEquals(View.GONE, main.findViewById(R.id.swipe_container).getVisibility());
+        // the screen stays, so that a pull loads the project again
+        assertEquals(View.VISIBLE, main.findViewById(R.id.swipe_container).getVisibility());
+        ShadowDialog.getLatestDialog().dismiss();
+        SysUtils.setGatewayPassword(context, PASSWORD);
+        ((ProjectFragment) shown()).onRefresh();
+        waitFor("the project", () -> projectShown() && ((ListView) main.findViewById(R.id.listViewItems)).getAdapter() != null);
+        assertEquals("Jonas Brenner", text(R.id.txtProjectEntryistName));
     }
 
     @Test

@@ -312,6 +312,8 @@ public class ProjectFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 error.printStackTrace();
                 UIUtils.dismissProgressDialog();
                 SysUtils.showNetworkErrorDialog(getString(R.string.error_network), getContext());
+                // shown again, so that a pull can load the project once more
+                view.findViewById(R.id.swipe_container).setVisibility(View.VISIBLE);
                 swipeLayout.setRefreshing(false);
             }
         });

@@ -129,11 +129,12 @@ public class OfflineTest extends AppTestBase {
         TextFileActivity text = follow(main, TextFileActivity.class);
         assertTrue(texts(text.findViewById(R.id.txtFileContent)).startsWith("Stulpflügel zuerst einhängen.\n"));
 
-        // a project that was not downloaded shows the error, and its request is not sent
+        // a project that was not downloaded shows the error on its screen, which a pull can load
+        // again, and its request is not sent
         drawerRow(main, "Praxis Dr. Öztürk").performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(shown() instanceof ProjectFragment);
-        assertFalse(view(R.id.swipe_container).isShown());
+        assertTrue(view(R.id.swipe_container).isShown());
         assertTrue(dialogTexts(), dialogTexts().contains(main.getString(R.string.error_network)));
 
         for (ShadowLog.LogItem log : ShadowLog.getLogsForTag("SchüCal")) {
