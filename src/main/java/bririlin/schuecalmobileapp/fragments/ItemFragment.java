@@ -763,7 +763,7 @@ public class ItemFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
                             String url = HTTPHandler.getInstance().urlEncode(item.id);
                             i.putExtra("image-url", url + "?size=600");
-                            i.putExtra("displayName", "" + item.metaData.system.name);
+                            i.putExtra("displayName", item.metaData.system != null ? "" + item.metaData.system.name : "");
 
                             getActivity().startActivity(i);
                         }

@@ -435,6 +435,19 @@ public class ItemFragmentTest extends AppTestBase {
     }
 
     @Test
+    public void aTapOnThePictureOfAnItemWithoutSystemShowsItBig() throws Exception {
+        final MainActivity main = openProject(KRUEGER);
+        ItemFragment item = openItem(main, "Pos. 2 Küche");
+        JSONObject answer = kept("Pos. 2 Küche");
+        answer.remove("system");
+        final ItemFragment offline = reopenOffline(main, item, "Pos. 2 Küche", answer);
+        assertFalse(shown(offline, R.id.txtItemSystem));
+        waitFor("the picture", () -> ((ImageView) offline.getView().findViewById(R.id.imgItemBigImage)).getDrawable() != null);
+        offline.getView().findViewById(R.id.imgItemBigImage).performClick();
+        assertEquals("", follow(main, ImageActivity.class).getSupportActionBar().getTitle().toString());
+    }
+
+    @Test
     public void anItemScreenRestoredInANewProcessChecksOutSavesAndCopies() throws Exception {
         SysUtils.setPremiumVersion(context, true);
         openItem(openProject(KRUEGER), "Pos. 2 Küche");
