@@ -270,17 +270,17 @@ public class ItemFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         }
 
         if (textField.getId() == heightField) {
-            // Height and width go through Integer.parseInt, so those fields must hold whole
-            // numbers; the raw-hole fields are parsed as decimals. Math.round turns the sum into a
-            // whole number, so 1000 + 10.4 + 15 shows as 1025.
+            // All four fields go through customParseDouble: decimals are read, and text it cannot
+            // parse counts as 0.
+            // Math.round turns the sum into a whole number, so 1000 + 10.4 + 15 shows as 1025.
             if (this.item.metaData.gapbottom != null && this.item.metaData.gaptop != null) {
-                UIUtils.fillText(view, R.id.txtMeasuresRawHoleHeightEdit, "" + (Math.round(Integer.parseInt(height) + gapbottom + gaptop)));
+                UIUtils.fillText(view, R.id.txtMeasuresRawHoleHeightEdit, "" + (Math.round(JSONUtils.customParseDouble(height) + gapbottom + gaptop)));
             }
         }
 
         if (textField.getId() == widthField) {
             if (this.item.metaData.gapside != null) {
-                UIUtils.fillText(view, R.id.txtMeasuresRawHoleWidthEdit, "" + (Math.round(Integer.parseInt(width) + gapside * 2)));
+                UIUtils.fillText(view, R.id.txtMeasuresRawHoleWidthEdit, "" + (Math.round(JSONUtils.customParseDouble(width) + gapside * 2)));
             }
         }
 

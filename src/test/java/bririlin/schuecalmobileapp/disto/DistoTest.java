@@ -82,7 +82,7 @@ public class DistoTest extends AppTestBase {
     public void measureFillsFocusedField() throws Exception {
         SysUtils.setPremiumVersion(context, true);
         MainActivity main = openMain();
-        ItemFragment item = openItem(main);
+        ItemFragment item = openItem(main, "Pos. 3 Terrasse", "Hebeschiebetür zum Garten");
         BluetoothGatt gatt = shadowOf(disto).getBluetoothGatts().get(0);
         BluetoothGattCharacteristic distance = offerService(shadowOf(gatt));
         shadowOf(disto).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
@@ -112,12 +112,45 @@ public class DistoTest extends AppTestBase {
         }
     }
 
+    /** A reading the app cannot turn into millimetres is written as it came; leaving the field keeps the screen. */
+    @Test
+    public void anUnreadableReadingLeavesTheMeasuresUsable() throws Exception {
+        SysUtils.setPremiumVersion(context, true);
+        MainActivity main = openMain();
+        ItemFragment item = openItem(main, "Pos. 2 Küche", "Einflügeliges Fenster über Spüle");
+        BluetoothGatt gatt = shadowOf(disto).getBluetoothGatts().get(0);
+        BluetoothGattCharacteristic distance = offerService(shadowOf(gatt));
+        shadowOf(disto).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        shadowOf(Looper.getMainLooper()).idle();
+        Menu menu = findToolbar(main.getWindow().getDecorView()).getMenu();
+        menu.findItem(R.id.action_more).getActionView().performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.action_edit_item));
+        View screen = item.getView();
+        final TextView height = (TextView) screen.findViewById(R.id.txtItemHeightEdit);
+        TextView width = (TextView) screen.findViewById(R.id.txtItemWidthEdit);
+        waitFor("edit mode", () -> height.getVisibility() == View.VISIBLE);
+        try {
+            height.requestFocus();
+            notifyDistance(gatt, distance, Float.NaN);
+            assertEquals("NaN", height.getText().toString());
+            // the height loses its focus and the raw hole is worked out from it
+            width.requestFocus();
+            notifyDistance(gatt, distance, 0.9f);
+            screen.findViewById(R.id.txtMeasuresRawHoleWidthEdit).requestFocus();
+            assertEquals("920", ((TextView) screen.findViewById(R.id.txtMeasuresRawHoleWidthEdit)).getText().toString());
+        } finally {
+            item.onOptionsItemSelected(menu.findItem(R.id.action_cancel));
+            waitFor("the revert", () -> height.getVisibility() == View.GONE);
+        }
+    }
+
     /** The FAB asks for the location permission first, then to switch Bluetooth on. */
     @Test
     public void fabAsksForPermissionThenBluetooth() throws Exception {
         shadowOf(bluetoothManager.getAdapter()).setEnabled(false);
         MainActivity main = openMain();
-        openItem(main);
+        openItem(main, "Pos. 3 Terrasse", "Hebeschiebetür zum Garten");
         View fab = main.findViewById(R.id.fab);
         assertTrue(fab.isShown());
 
@@ -196,8 +229,8 @@ public class DistoTest extends AppTestBase {
         return distance;
     }
 
-    /** Drawer row of the project, then the item's row in the project's list. */
-    private ItemFragment openItem(final MainActivity main) throws Exception {
+    /** Drawer row of the project, then the item's row in the project's list, until its screen shows the description. */
+    private ItemFragment openItem(final MainActivity main, String name, final String description) throws Exception {
         final ListView menu = main.getMenuList();
         waitFor("the drawer rows", () -> menu.getAdapter() != null && menu.getAdapter().getCount() > 0);
         for (int i = 0; i < menu.getAdapter().getCount(); i++) {
@@ -212,13 +245,13 @@ public class DistoTest extends AppTestBase {
         });
         ListView items = (ListView) main.findViewById(R.id.listViewItems);
         for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if ("Pos. 3 Terrasse".equals(((BaseItem) items.getAdapter().getItem(i)).name)) {
+            if (name.equals(((BaseItem) items.getAdapter().getItem(i)).name)) {
                 items.performItemClick(null, i, i);
             }
         }
         waitFor("the item screen", () -> {
             Fragment f = main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-            return f instanceof ItemFragment && texts(f.getView()).contains("Hebeschiebetür zum Garten");
+            return f instanceof ItemFragment && texts(f.getView()).contains(description);
         });
         return (ItemFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
