@@ -810,8 +810,8 @@ public class ItemFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         GetPDFRequest httpRequest = new GetPDFRequest(getContext(), url, new Response.Listener<byte[]>() {
             @Override
             public void onResponse(byte[] response) {
-                // The progress dialog is dismissed before writing. An IOException therefore leaves
-                // neither a dialog nor a viewer, only a stack trace.
+                // The progress dialog is dismissed before writing. An IOException therefore shows
+                // the data error instead of the viewer.
                 UIUtils.dismissProgressDialog();
                 try {
                     String id = URLEncoder.encode(action.href, "UTF-8") + ".pdf";
@@ -819,16 +819,17 @@ public class ItemFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
                     SysUtils.logDebug("saving as: " + pdfFile);
 
-                    BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(pdfFile));
-                    bos.write(response);
-                    bos.flush();
-                    bos.close();
+                    try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(pdfFile))) {
+                        bos.write(response);
+                        bos.flush();
+                    }
 
                     SysUtils.logDebug("finished loading and saving pdf");
 
                     showPDf(id);
                 } catch (IOException ex) {
                     ex.printStackTrace();
+                    SysUtils.showErrorDialog(getString(R.string.error_data_message), getContext());
                 }
             }
         }, new Response.ErrorListener() {

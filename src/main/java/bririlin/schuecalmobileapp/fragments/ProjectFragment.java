@@ -700,17 +700,17 @@ public class ProjectFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
                         SysUtils.logDebug("saving pdf as: " + filePDF);
 
-                        BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(filePDF));
-
-                        outputStream.write(response);
-                        outputStream.flush();
-                        outputStream.close();
+                        try (BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(filePDF))) {
+                            outputStream.write(response);
+                            outputStream.flush();
+                        }
 
                         SysUtils.logDebug("finished loading and saving pdf");
 
                         showPDf(pdfName);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        SysUtils.showErrorDialog(getString(R.string.error_data_message), getContext());
                     }
                 }
             }, new Response.ErrorListener() {
@@ -784,17 +784,17 @@ public class ProjectFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
                     SysUtils.logDebug("saving as: " + filePDF);
 
-                    BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(filePDF));
-
-                    outputStream.write(response);
-                    outputStream.flush();
-                    outputStream.close();
+                    try (BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(filePDF))) {
+                        outputStream.write(response);
+                        outputStream.flush();
+                    }
 
                     SysUtils.logDebug("finished loading and saving pdf");
 
                     showPDf(pdfName);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    SysUtils.showErrorDialog(getString(R.string.error_data_message), getContext());
                 }
             }
         }, new Response.ErrorListener() {
