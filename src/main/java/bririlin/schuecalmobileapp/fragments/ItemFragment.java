@@ -1166,8 +1166,8 @@ public class ItemFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     }
 
     /**
-     * Deletes with the checkout token and pops back on success. An error only dismisses the dialog
-     * and logs.
+     * Deletes with the checkout token and pops back on success. An error dismisses the dialog and
+     * shows the network error.
      */
     private void deleteItemFromService() {
         UIUtils.showProgressDialog(getContext(), getString(R.string.please_wait), getString(R.string.loading_dialog_message_checking_out), true, 0);
@@ -1185,6 +1185,7 @@ public class ItemFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         UIUtils.dismissProgressDialog();
+                        SysUtils.showNetworkErrorDialog(error, getContext());
                         error.printStackTrace();
                     }
                 });
