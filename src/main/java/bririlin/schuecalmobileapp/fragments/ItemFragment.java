@@ -271,8 +271,8 @@ public class ItemFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
         if (textField.getId() == heightField) {
             // All four fields go through customParseDouble: decimals are read, and text it cannot
-            // parse counts as 0.
-            // Math.round turns the sum into a whole number, so 1000 + 10.4 + 15 shows as 1025.
+            // parse counts as 0. Math.round turns the sum into a whole number, so 1000 + 10.4 + 15
+            // shows as 1025.
             if (this.item.metaData.gapbottom != null && this.item.metaData.gaptop != null) {
                 UIUtils.fillText(view, R.id.txtMeasuresRawHoleHeightEdit, "" + (Math.round(JSONUtils.customParseDouble(height) + gapbottom + gaptop)));
             }
