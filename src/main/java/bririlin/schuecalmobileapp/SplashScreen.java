@@ -61,6 +61,11 @@ public class SplashScreen extends AppCompatActivity {
                         Log.e("SchüCal", "Problem beim Ausführen der Animation", e);
                     }
 
+                    // Back finishes the splash and a rotation destroys it (the recreated one
+                    // waits anew): then this one opens nothing.
+                    if (isFinishing() || isDestroyed())
+                        return null;
+
                     Intent intent;
                     if (SysUtils.hasValidLogin(SplashScreen.this))
                         intent = new Intent(getBaseContext(), MainActivity.class);
