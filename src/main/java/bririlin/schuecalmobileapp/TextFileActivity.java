@@ -56,6 +56,8 @@ public class TextFileActivity extends AppCompatActivity
      */
     private String token;
     private Boolean isOfflineMode, isItemFile, isNewTextFile;
+    /** Set when the file could not be read: like offline mode, it keeps taps from opening the editor. */
+    private boolean readFailed;
     private FloatingActionButton fabBtn;
     /**
      * Message of the last exception caught in saveFile, appended to the save error dialog. It
@@ -156,6 +158,7 @@ public class TextFileActivity extends AppCompatActivity
                 editor.setText("");
                 // After a failed read, taps on the container only leave edit mode, so the empty
                 // content cannot be edited.
+                readFailed = true;
                 hideEditButton(true);
 
                 SysUtils.showErrorDialog("Fehler beim Laden der Datei. " + e.getMessage(), this);
@@ -391,8 +394,9 @@ public class TextFileActivity extends AppCompatActivity
     {
         RelativeLayout pdfContainer = (RelativeLayout)findViewById(R.id.pdfContainer);
         // Only the container's click listener is replaced here; no menu item changes. false means
-        // a tap opens the editor, true means a tap leaves it.
-        if (!hide)
+        // a tap opens the editor, true means a tap leaves it. In offline mode or after a failed
+        // read, a tap always only leaves it.
+        if (!hide && !isOfflineMode && !readFailed)
             pdfContainer.setOnClickListener(new View.OnClickListener()
             {
                 @Override

@@ -294,6 +294,23 @@ public class DocumentsTest extends AppTestBase {
     }
 
     @Test
+    public void textFileThatCannotBeReadIsNotOpenedForEditing() throws Exception {
+        openProject("Neubau Krüger");
+        ListView list = openFiles(0, FilesFragment.class);
+        Intent intent = tap(list, "Aufmaß-Notiz.txt");
+        assertTrue(new File(context.getFilesDir(), intent.getStringExtra("filePath")).delete());
+        TextFileActivity text = start(TextFileActivity.class, intent);
+        assertTrue(dialogTexts(), dialogTexts().contains("Fehler beim Laden der Datei."));
+        ShadowDialog.getLatestDialog().dismiss();
+        Menu menu = optionsMenu(text);
+        for (int tap = 0; tap < 2; tap++) {
+            text.findViewById(R.id.pdfContainer).performClick();
+            assertEquals(View.GONE, text.findViewById(R.id.txtFileContentEditor).getVisibility());
+            assertFalse(menu.findItem(R.id.action_save_file).isVisible());
+        }
+    }
+
+    @Test
     public void addedNoteIsUploadedListedAndStaysAfterReload() throws Exception {
         openProject("Praxis Dr. Öztürk");
         ListView list = openFiles(0, FilesFragment.class);

@@ -128,6 +128,12 @@ public class OfflineTest extends AppTestBase {
         waitFor("the text file", () -> shadowOf(main).peekNextStartedActivity() != null);
         TextFileActivity text = follow(main, TextFileActivity.class);
         assertTrue(texts(text.findViewById(R.id.txtFileContent)).startsWith("Stulpflügel zuerst einhängen.\n"));
+        // offline, taps on the text never open the editor
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        for (int tap = 0; tap < 2; tap++) {
+            text.findViewById(R.id.pdfContainer).performClick();
+            assertEquals(View.GONE, text.findViewById(R.id.txtFileContentEditor).getVisibility());
+        }
 
         // a project that was not downloaded shows the error on its screen, which a pull can load
         // again, and its request is not sent
