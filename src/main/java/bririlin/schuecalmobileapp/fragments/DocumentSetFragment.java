@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.FileProvider;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -60,9 +61,11 @@ public class DocumentSetFragment extends Fragment {
     public static DocumentSetFragment newInstance(DocumentSet docSet) {
 
         DocumentSetFragment fragment = new DocumentSetFragment();
-        // onCreateView and the click handler read docSet, so the fragment is meant to be created
-        // here. The no-arg constructor leaves docSet null.
-        fragment.docSet = docSet;
+        // onCreateView and the click handler read docSet. It travels as a Serializable argument,
+        // so a fragment recreated through the no-arg constructor reads it back in onCreate.
+        Bundle b = new Bundle();
+        b.putSerializable("docSet", docSet);
+        fragment.setArguments(b);
 
         return fragment;
     }
@@ -70,6 +73,7 @@ public class DocumentSetFragment extends Fragment {
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        docSet = (DocumentSet) getArguments().getSerializable("docSet");
     }
 
     @Override
@@ -195,9 +199,11 @@ public class DocumentSetFragment extends Fragment {
                 // then carries the file with no type.
                 String type = mime.getMimeTypeFromExtension(ext);
 
-                Uri file = Uri.fromFile(new File(getContext().getFilesDir(), encodedName));
+                // Other apps cannot read getFilesDir, so the file is shared through the
+                // FileProvider with read permission.
+                Uri file = FileProvider.getUriForFile(getContext(), "bririlin.schuecalmobileapp.fileprovider", new File(getContext().getFilesDir(), encodedName));
                 promptOpen.setDataAndType(file, type);
-                promptOpen.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                promptOpen.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                 try {
                     getContext().startActivity(promptOpen);

@@ -30,6 +30,7 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMimeTypeMap;
@@ -49,6 +50,7 @@ import bririlin.schuecalmobileapp.PDFActivity;
 import bririlin.schuecalmobileapp.R;
 import bririlin.schuecalmobileapp.TextFileActivity;
 import bririlin.schuecalmobileapp.model.BaseItem;
+import bririlin.schuecalmobileapp.model.DocumentSet;
 import bririlin.schuecalmobileapp.model.ProjectContent;
 import bririlin.schuecalmobileapp.service.HTTPHandler;
 import bririlin.schuecalmobileapp.utils.UIUtils;
@@ -58,10 +60,13 @@ public class DocumentsTest extends AppTestBase {
 
     private MainActivity main;
 
+    private ActivityController<MainActivity> controller;
+
     /** Logs in, opens the main screen and taps the drawer rows of the given names: folders, then the project. */
     private void openProject(String... names) throws Exception {
         storeLogin();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
         for (final String name : names) {
             final ListView menu = main.getMenuList();
             waitFor(name, () -> position(menu, name) >= 0);
@@ -260,6 +265,40 @@ public class DocumentsTest extends AppTestBase {
             byte[] saved = Files.readAllBytes(new File(context.getFilesDir(), pdf.getStringExtra("PDFPath")).toPath());
             assertEquals(doc, "%PDF", new String(saved, 0, 4, StandardCharsets.ISO_8859_1));
         }
+    }
+
+    @Test
+    public void documentSetIsShownAgainWhenTheScreenIsRecreated() throws Exception {
+        openProject("Neubau Krüger");
+        openFiles(1, FilesFragment.class).performItemClick(null, 0, 0);
+        waitFor("the set", () -> shown() instanceof DocumentSetFragment);
+        controller.recreate(); // as a rotation does
+        main = controller.get();
+        waitFor("the set again", () -> shown() instanceof DocumentSetFragment && shown().getView() != null);
+        assertEquals(5, ((ListView) main.findViewById(R.id.listViewConditions)).getAdapter().getCount());
+    }
+
+    @Test
+    public void documentOfAnotherTypeInASetGoesToAnotherAppThroughTheFileProvider() throws Exception {
+        storeLogin();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        UIUtils.dismissProgressDialog();
+        DocumentSet set = new DocumentSet();
+        set.name = "Auftrag 2024-017";
+        bririlin.schuecalmobileapp.model.File doc = new bririlin.schuecalmobileapp.model.File();
+        doc.id = "Projekte:Neubau Krüger:Auftrag 2024-017:Angebot 2024-017.pdf";
+        doc.href = "/mobileapi/documentsetfiles/Projekte:Neubau Krüger:Auftrag 2024-017:Angebot 2024-017.docx";
+        doc.name = "Angebot 2024-017.docx";
+        set.docs.add(doc);
+        main.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.content_frame, DocumentSetFragment.newInstance(set)).commitNow();
+        ListView list = main.findViewById(R.id.listViewConditions);
+        shadowOf(list).populateItems();
+
+        Intent view = tap(list, "Angebot 2024-017.docx");
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("bririlin.schuecalmobileapp.fileprovider", view.getData().getAuthority());
+        assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 
     @Test
