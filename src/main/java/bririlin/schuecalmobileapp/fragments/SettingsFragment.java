@@ -457,15 +457,18 @@ public class SettingsFragment extends Fragment {
     }
 
     //download pdf
-    private class DownloadFile extends AsyncTask<String, Void, Void> {
+    private class DownloadFile extends AsyncTask<String, Void, File> {
+        // Read while the screen is shown: the download may outlast it.
+        private final File filesDir = getContext().getFilesDir();
+
         @Override
-        protected Void doInBackground(String... strings) {
+        protected File doInBackground(String... strings) {
             // download the file into the files dir before opening it
             String fileUrl = strings[0];
             String fileName = strings[1];
             // Stored in the app's private files directory. Only the file name is passed to
             // PDFActivity as PDFPath.
-            File file = new File(getContext().getFilesDir(), fileName);
+            File file = new File(filesDir, fileName);
             try {
                 // A failed create is only logged, and the download is still attempted.
                 file.createNewFile();
@@ -475,12 +478,17 @@ public class SettingsFragment extends Fragment {
             FileDownloader.downloadFile(fileUrl, file);
             SysUtils.logDebug("PDF-File: " + file.getName() + ", File-Size: " + file.length()
                     + ", Folder: " + file.getAbsolutePath());
+            return file;
+        }
 
-            // start showing PDF-File
+        @Override
+        protected void onPostExecute(File file) {
+            // start showing PDF-File, unless the user has left the settings meanwhile
+            if (!isAdded())
+                return;
             Intent pdfOpenintent = new Intent(getContext(), PDFActivity.class);
             pdfOpenintent.putExtra("PDFPath", file.getName());
             startActivity(pdfOpenintent);
-            return null;
         }
     }
 }

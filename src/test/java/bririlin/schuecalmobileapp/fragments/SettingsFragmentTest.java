@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -19,6 +20,10 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import org.junit.Test;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
 import bririlin.schuecalmobileapp.AppTestBase;
 import bririlin.schuecalmobileapp.MainActivity;
@@ -142,5 +147,38 @@ public class SettingsFragmentTest extends AppTestBase {
         assertEquals("PrivacyPolicy_SchueCal_mobile.pdf", shadowOf(main).peekNextStartedActivity().getStringExtra("PDFPath"));
         final PDFActivity viewer = follow(main, PDFActivity.class);
         waitFor("the policy's page", () -> ((LinearLayout) viewer.findViewById(R.id.pdfPages)).getChildCount() > 0);
+    }
+
+    @Test
+    public void leavingTheSettingsDuringThePolicyDownloadOpensNothingAndDoesNotCrash() throws Exception {
+        main = startMain();
+        View settings = openSettings();
+        freeVersionShown(settings);
+        final CountDownLatch left = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                left.await(); // the download starts once the user has left the settings
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        settings.findViewById(R.id.btnPrivacyPolicy).performClick();
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(shown() instanceof SettingsFragment);
+
+        final AtomicReference<Throwable> crash = new AtomicReference<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash.set(e));
+        try {
+            left.countDown();
+            final AtomicBoolean done = new AtomicBoolean();
+            AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+            waitFor("the download", done::get);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertNull(crash.get());
+        assertNull(shadowOf(main).peekNextStartedActivity());
     }
 }
