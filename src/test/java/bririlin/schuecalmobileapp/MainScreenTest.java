@@ -24,6 +24,7 @@ import android.widget.TextView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -52,9 +53,12 @@ public class MainScreenTest extends AppTestBase {
 
     private MainActivity main;
 
+    private ActivityController<MainActivity> controller;
+
     private void start() throws Exception {
         storeLogin();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
         waitFor("the root list", () -> ROOT.equals(names()));
     }
 
@@ -223,6 +227,34 @@ public class MainScreenTest extends AppTestBase {
         assertEquals("Anrede\nDipl.-Ing.\nVorname\nClaudia\nNachname\nWeißhaupt\nFirma\nArchitekturbüro Weißhaupt GbR\n"
                 + "E-Mail\nbuero@weisshaupt.example.org\nTelefon\n0761 555 77 40\nKundennummer\nA-2031\n"
                 + "Adresse\nSchwarzwaldstraße 78\n79117 Freiburg im Breisgau\nBaden-Württemberg\nDE\n", rows.toString());
+    }
+
+    /** On an older server (API "1") the contact screen asks for the contact; the stand-in has no such route (404). */
+    private void openContactOfOlderServer() throws Exception {
+        openProject(KRUEGER);
+        SysUtils.setApiVersion(context, "1");
+        ((LinearLayout) main.findViewById(R.id.containerAddressesActionButtons)).getChildAt(1).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        assertTrue(shown() instanceof ContactDetailsFragment);
+    }
+
+    private void contactErrorShown() throws Exception {
+        waitFor("the error", () -> dialogTexts() != null && dialogTexts().contains(main.getString(R.string.error_data_message)));
+    }
+
+    @Test
+    public void failedContactRequestLeavesTheListToPullForAnotherTry() throws Exception {
+        openContactOfOlderServer();
+        contactErrorShown();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.swipe_container).getVisibility());
+    }
+
+    @Test
+    public void contactRequestStillAnswersAfterTheScreenWasOffWhileItRan() throws Exception {
+        openContactOfOlderServer();
+        controller.pause().stop();
+        controller.start().resume();
+        contactErrorShown();
     }
 
     @Test

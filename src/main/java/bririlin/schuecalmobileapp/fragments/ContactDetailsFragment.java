@@ -92,6 +92,7 @@ public class ContactDetailsFragment extends Fragment implements SwipeRefreshLayo
         ((MainActivity) getActivity()).getSupportActionBar().setDisplayShowHomeEnabled(false);
         ((MainActivity) getActivity()).getSupportActionBar().setHomeButtonEnabled(false);
         ((MainActivity) getActivity()).setDrawerIndicatorEnabled(true);
+        setHasOptionsMenu(true);
 
         this.view = inflater.inflate(R.layout.fragment_contact, container, false);
 
@@ -142,7 +143,7 @@ public class ContactDetailsFragment extends Fragment implements SwipeRefreshLayo
         }
 
         // The list stays hidden behind the progress dialog until content is displayed. After a
-        // request error it remains hidden, and only the dialog and refresh indicator are reset.
+        // request error it is shown again, empty, so that pulling it down tries again.
         UIUtils.showProgressDialog(getContext(), getString(R.string.just_a_moment), getString(R.string.data_loading), true, 0);
         View swipeElement = (View)view.findViewById(R.id.swipe_container);
         swipeElement.setVisibility(View.GONE);
@@ -206,6 +207,7 @@ public class ContactDetailsFragment extends Fragment implements SwipeRefreshLayo
 
                             // stopping swipe refresh
                             swipeLayout.setRefreshing(false);
+                            view.findViewById(R.id.swipe_container).setVisibility(View.VISIBLE);
                         }
                     });
 
@@ -397,11 +399,11 @@ public class ContactDetailsFragment extends Fragment implements SwipeRefreshLayo
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // Cancelling here stops Volley from delivering responses to this fragment's listeners once
-        // it is paused.
+        // its view is gone; a pause lets the pending request answer.
         HTTPHandler.getInstance().cancelAllPendingRequests();
     }
 
