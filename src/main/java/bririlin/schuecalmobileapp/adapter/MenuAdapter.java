@@ -443,6 +443,8 @@ public class MenuAdapter extends BaseAdapter implements PopupMenu.OnMenuItemClic
             // showing.
             menuProgressBar.setVisibility(View.VISIBLE);
             listView.setVisibility(View.GONE);
+            // a subfolder is pushed, even after a failed back request left the flag set
+            this.isGoToPreviousFolder = false;
             this.loadFolder(this.folderList.get(position).href, this.folderList.get(position).name);
         }
     }
