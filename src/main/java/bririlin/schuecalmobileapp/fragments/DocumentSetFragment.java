@@ -130,10 +130,10 @@ public class DocumentSetFragment extends Fragment {
                             // debug..
                             SysUtils.logDebug("saving as: " + file);
 
-                            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
-                            bos.write(response);
-                            bos.flush();
-                            bos.close();
+                            try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file))) {
+                                bos.write(response);
+                                bos.flush();
+                            }
 
                             SysUtils.logDebug("finished loading and saving txt file");
                             // position is the row tapped when the request started, so docSet.docs
@@ -142,6 +142,7 @@ public class DocumentSetFragment extends Fragment {
 
                         } catch (IOException e) {
                             e.printStackTrace();
+                            SysUtils.showErrorDialog(getString(R.string.error_data_message), getContext());
                         }
                     }
 
