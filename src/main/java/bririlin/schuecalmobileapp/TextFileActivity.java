@@ -140,13 +140,18 @@ public class TextFileActivity extends AppCompatActivity
                 // readLine strips line terminators and each line gets a '\n' back. So "a\r\nb" is
                 // shown as "a\nb\n": CRLF becomes LF, and a file without a final newline gains
                 // one.
-                while ((line = reader.readLine()) != null)
+                try
                 {
-                    text.append(line);
-                    text.append('\n');
+                    while ((line = reader.readLine()) != null)
+                    {
+                        text.append(line);
+                        text.append('\n');
+                    }
                 }
-
-                reader.close();
+                finally
+                {
+                    reader.close();
+                }
 
                 textView.setText(text.toString());
                 editor.setText(text.toString());
@@ -638,9 +643,9 @@ public class TextFileActivity extends AppCompatActivity
             String version  = getIntent().getStringExtra("apiVersion");
             // API version "2" sends JSON metadata. Any other version sends an XML-like element.
             if (version.equals("2"))
-                MetaData = "{\"name\"" + ":\"" + currentFile.name + "\",\"href\":\""+currentFile.href+"\",\"id\":\""+currentFile.id+"\",\"contenttype\":\"text\\/plain\"}";
+                MetaData = "{\"name\"" + ":" + JSONObject.quote(currentFile.name) + ",\"href\":"+JSONObject.quote(currentFile.href)+",\"id\":"+JSONObject.quote(currentFile.id)+",\"contenttype\":\"text\\/plain\"}";
             else
-                MetaData = "< file id=\"" + currentFile.id + "\" href=\"" + currentFile.href + "\"><name>" + currentFile.name + "</name>< /file>";
+                MetaData = "<file id=\"" + currentFile.id + "\" href=\"" + currentFile.href + "\"><name>" + currentFile.name + "</name></file>";
 
             SysUtils.logDebug("FileName: " + HeadInfo);
             SysUtils.logDebug("MetaData: " + MetaData);

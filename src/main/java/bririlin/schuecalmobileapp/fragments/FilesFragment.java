@@ -268,23 +268,22 @@ public class FilesFragment extends Fragment {
 
                     java.io.File file = new java.io.File(getContext().getFilesDir(), path);
                     // Canonical paths resolve "..", so a name such as "../x" that would land
-                    // outside getFilesDir throws here. The catch below then only prints the trace,
-                    // because the progress dialog is already dismissed.
+                    // outside getFilesDir throws here. The catch below then shows an error.
                     if (!isInsideDirectory(getContext().getFilesDir(), file)) {
                         throw new IOException("Invalid file path: " + path);
                     }
                     SysUtils.logDebug("saving as: " + file);
-                    BufferedOutputStream bos;
                     // An existing local file with the same name is overwritten.
-                    bos = new BufferedOutputStream(new FileOutputStream(file));
-                    bos.write(response);
-                    bos.flush();
-                    bos.close();
+                    try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file))) {
+                        bos.write(response);
+                        bos.flush();
+                    }
                     SysUtils.logDebug("finished loading and saving txt file");
                     // This passes the relative file name, not the absolute path.
                     showTxtFile(path, fileObj);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    SysUtils.showErrorDialog(getString(R.string.error_data_message), getContext());
                 }
 
             }
@@ -355,18 +354,18 @@ public class FilesFragment extends Fragment {
                 // Other apps cannot read getFilesDir, so the file is copied into this app's
                 // external Downloads directory and shared through the FileProvider.
                 java.io.File externalFile = new java.io.File(getContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), path);
-                try {
-                    InputStream in = new FileInputStream(internalFile);
-                    OutputStream out = new FileOutputStream(externalFile);
+                try (InputStream in = new FileInputStream(internalFile);
+                     OutputStream out = new FileOutputStream(externalFile)) {
                     byte[] buf = new byte[1024];
                     int len;
                     while ((len = in.read(buf)) > 0) {
                         out.write(buf, 0, len);
                     }
-                    in.close();
-                    out.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // nothing is opened without a complete copy
+                    SysUtils.showErrorDialog(getString(R.string.error_data_message), getContext());
+                    return;
                 }
 
                 MimeTypeMap mime = MimeTypeMap.getSingleton();
@@ -686,9 +685,9 @@ public class FilesFragment extends Fragment {
             // API version "2" sends JSON metadata. Every other version sends the markup form
             // through the version 1 field method.
             if (apiVersion.equals("2")) {
-                metaData = "{\"name\":\"" + uploadFile.name + "\",\"href\":\"" + uploadFile.href + "\",\"id\":\"" + uploadFile.id + "\"}";
+                metaData = "{\"name\":" + JSONObject.quote(uploadFile.name) + ",\"href\":\"" + uploadFile.href + "\",\"id\":\"" + uploadFile.id + "\"}";
             } else {
-                metaData = "< file id=\"" + uploadFile.id + "\" href=\"" + uploadFile.href + "\"><name>" + uploadFile.name + "</name>< /file>";
+                metaData = "<file id=\"" + uploadFile.id + "\" href=\"" + uploadFile.href + "\"><name>" + uploadFile.name + "</name></file>";
             }
             SysUtils.logDebug("FileName: " + encodedFileName);
             SysUtils.logDebug("MetaData: " + metaData);
