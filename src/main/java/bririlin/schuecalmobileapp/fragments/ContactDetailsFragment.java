@@ -143,7 +143,7 @@ public class ContactDetailsFragment extends Fragment implements SwipeRefreshLayo
         }
 
         // The list stays hidden behind the progress dialog until content is displayed. After a
-        // request error it is shown again, empty, so that pulling it down tries again.
+        // request error it is shown again, so that pulling it down tries again.
         UIUtils.showProgressDialog(getContext(), getString(R.string.just_a_moment), getString(R.string.data_loading), true, 0);
         View swipeElement = (View)view.findViewById(R.id.swipe_container);
         swipeElement.setVisibility(View.GONE);
