@@ -84,7 +84,9 @@ public class SettingsFragmentTest extends AppTestBase {
 
     /** Waits for the licence service's answer: no licence, so the free state with the premium mark. */
     private static void freeVersionShown(final View settings) throws Exception {
-        waitFor("the licence answer", () -> settings.findViewById(R.id.imageViewOfflinePremiumMark).isShown());
+        // the licence answer ends the progress indicator
+        waitFor("the licence answer", () -> !settings.findViewById(R.id.premiumExpirationDateProgressIndicator).isShown());
+        assertTrue(settings.findViewById(R.id.imageViewOfflinePremiumMark).isShown());
         assertTrue(settings.findViewById(R.id.switchPremium).isShown());
         assertFalse(((Switch) settings.findViewById(R.id.switchPremium)).isChecked());
         assertFalse(settings.findViewById(R.id.premiumExpirationDate).isShown());
@@ -162,20 +164,21 @@ public class SettingsFragmentTest extends AppTestBase {
                 throw new IllegalStateException(e);
             }
         });
-        settings.findViewById(R.id.btnPrivacyPolicy).performClick();
-        main.onBackPressed();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(shown() instanceof SettingsFragment);
-
         final AtomicReference<Throwable> crash = new AtomicReference<>();
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash.set(e));
         try {
+            settings.findViewById(R.id.btnPrivacyPolicy).performClick();
+            main.onBackPressed();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(shown() instanceof SettingsFragment);
+
+            Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash.set(e));
             left.countDown();
             final AtomicBoolean done = new AtomicBoolean();
             AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
             waitFor("the download", done::get);
         } finally {
+            left.countDown(); // later tests' tasks run on the same executor
             Thread.setDefaultUncaughtExceptionHandler(before);
         }
         assertNull(crash.get());
