@@ -154,8 +154,9 @@ public class SettingsFragmentTest extends AppTestBase {
     @Test
     public void leavingTheSettingsDuringThePolicyDownloadOpensNothingAndDoesNotCrash() throws Exception {
         main = startMain();
+        // a server without premium: the settings ask for no licence, whose answer would come after leaving
+        SysUtils.setSupportPremiumVersion(context, false);
         View settings = openSettings();
-        freeVersionShown(settings);
         final CountDownLatch left = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(() -> {
             try {
