@@ -84,20 +84,14 @@ public class DistoTest extends AppTestBase {
         MainActivity main = openMain();
         ItemFragment item = openItem(main, "Pos. 3 Terrasse", "Hebeschiebetür zum Garten");
         BluetoothGatt gatt = shadowOf(disto).getBluetoothGatts().get(0);
-        BluetoothGattCharacteristic distance = offerService(shadowOf(gatt));
-        shadowOf(disto).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
-        shadowOf(Looper.getMainLooper()).idle();
+        BluetoothGattCharacteristic distance = connect(gatt);
         assertEquals("Verbunden mit: DISTO D2 1234", ShadowToast.getTextOfLatestToast());
         assertEquals("t", new String(shadowOf(gatt).getLatestWrittenBytes(), "US-ASCII"));
 
         // Edit from the "more" popup checks the item out and focuses the count field.
-        Menu menu = findToolbar(main.getWindow().getDecorView()).getMenu();
-        menu.findItem(R.id.action_more).getActionView().performClick();
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.action_edit_item));
+        Menu menu = edit(main, item);
         View screen = item.getView();
         final TextView height = (TextView) screen.findViewById(R.id.txtItemHeightEdit);
-        waitFor("edit mode", () -> height.getVisibility() == View.VISIBLE);
         try {
             notifyDistance(gatt, distance, 1.234f);
             assertEquals("2300 3200 1", height.getText() + " " + ((TextView) screen.findViewById(R.id.txtItemWidthEdit)).getText()
@@ -119,17 +113,11 @@ public class DistoTest extends AppTestBase {
         MainActivity main = openMain();
         ItemFragment item = openItem(main, "Pos. 2 Küche", "Einflügeliges Fenster über Spüle");
         BluetoothGatt gatt = shadowOf(disto).getBluetoothGatts().get(0);
-        BluetoothGattCharacteristic distance = offerService(shadowOf(gatt));
-        shadowOf(disto).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
-        shadowOf(Looper.getMainLooper()).idle();
-        Menu menu = findToolbar(main.getWindow().getDecorView()).getMenu();
-        menu.findItem(R.id.action_more).getActionView().performClick();
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.action_edit_item));
+        BluetoothGattCharacteristic distance = connect(gatt);
+        Menu menu = edit(main, item);
         View screen = item.getView();
         final TextView height = (TextView) screen.findViewById(R.id.txtItemHeightEdit);
         TextView width = (TextView) screen.findViewById(R.id.txtItemWidthEdit);
-        waitFor("edit mode", () -> height.getVisibility() == View.VISIBLE);
         try {
             height.requestFocus();
             notifyDistance(gatt, distance, Float.NaN);
@@ -227,6 +215,24 @@ public class DistoTest extends AppTestBase {
         gatt.addDiscoverableService(service);
         gatt.allowCharacteristicNotification(distance);
         return distance;
+    }
+
+    /** The DISTO offers its service on the item screen's connection and connects; returns its distance characteristic. */
+    private BluetoothGattCharacteristic connect(BluetoothGatt gatt) throws Exception {
+        BluetoothGattCharacteristic distance = offerService(shadowOf(gatt));
+        shadowOf(disto).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        shadowOf(Looper.getMainLooper()).idle();
+        return distance;
+    }
+
+    /** Chooses Edit in the item's "more" popup and waits for the edit fields; returns the action bar's menu. */
+    private Menu edit(MainActivity main, final ItemFragment item) throws Exception {
+        Menu menu = findToolbar(main.getWindow().getDecorView()).getMenu();
+        menu.findItem(R.id.action_more).getActionView().performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.action_edit_item));
+        waitFor("edit mode", () -> item.getView().findViewById(R.id.txtItemHeightEdit).getVisibility() == View.VISIBLE);
+        return menu;
     }
 
     /** Drawer row of the project, then the item's row in the project's list, until its screen shows the description. */
