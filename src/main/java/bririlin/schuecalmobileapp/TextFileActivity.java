@@ -654,7 +654,7 @@ public class TextFileActivity extends AppCompatActivity
             if (version.equals("2"))
                 http.addMetaDataFormField(MetaData);
             else
-                http.addMetaDataFormFielsApiVer1(MetaData);
+                http.addMetaDataFormFieldApiVer1(MetaData);
 
             // The text is sent twice: as the form field "content" and as a text file part named
             // "content".

@@ -696,7 +696,7 @@ public class FilesFragment extends Fragment {
             if (apiVersion.equals("2")) {
                 multipart.addMetaDataFormField(metaData);
             } else {
-                multipart.addMetaDataFormFielsApiVer1(metaData);
+                multipart.addMetaDataFormFieldApiVer1(metaData);
             }
             multipart.addFilePart(getContext(), "content", uri, encodedFileName);
 

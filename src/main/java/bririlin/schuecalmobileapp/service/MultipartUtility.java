@@ -82,7 +82,7 @@ public class MultipartUtility {
     /**
      * Adds the "metadata" part as the XML-like text of the legacy API layout.
      */
-    public void addMetaDataFormFielsApiVer1(String xml) {
+    public void addMetaDataFormFieldApiVer1(String xml) {
         addPart("metadata", "application/xml; charset=" + charset, xml);
     }
 
