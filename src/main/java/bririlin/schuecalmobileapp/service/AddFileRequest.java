@@ -35,20 +35,19 @@ import bririlin.schuecalmobileapp.utils.SysUtils;
 public class AddFileRequest extends JsonRequest<JSONObject> {
 
     private final Context context;
-    private final String path;
+    private final String fileId;
     private final Map<String, String> headers;
-    private final File uri;
+    private final File file;
     private MultipartEntityBuilder entity = MultipartEntityBuilder.create();
     private HttpEntity httpentity;
 
-    public AddFileRequest(String schueCalToken, String url, Context cntx,
-                          File bitmap, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+    public AddFileRequest(String fileId, String url, Context context,
+                          File file, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
         super(Method.PUT, url, null, listener, errorListener);
-        uri = bitmap;
-        // path holds the token, which becomes both the file id and the href suffix in the metadata
-        // part.
-        path = schueCalToken;
-        context = cntx;
+        this.file = file;
+        // The file id is also the href suffix in the metadata part.
+        this.fileId = fileId;
+        this.context = context;
 
         headers = HTTPHandler.getInstance().getAuthHeader(url);
         setRetryPolicy(new DefaultRetryPolicy(6 * 60 * 1000, 0, 1));
@@ -61,11 +60,11 @@ public class AddFileRequest extends JsonRequest<JSONObject> {
     private void buildMultipartEntity() {
 
         //add the name of the file
-        String fileName = HTTPHandler.getInstance().urlEncode(uri.getName());
+        String fileName = HTTPHandler.getInstance().urlEncode(file.getName());
         // The file name is URL-encoded before it is placed in the name element.
-        entity.addPart("metadata", new StringBody("<file id=\"" + path + "\" href=\"/mobileapi/files/" + path + "\"><name>" + fileName + "</name></file>", ContentType.APPLICATION_XML));
-        FileBody mediaImage = new FileBody(uri);
-        entity.addPart("content", mediaImage);
+        entity.addPart("metadata", new StringBody("<file id=\"" + fileId + "\" href=\"/mobileapi/files/" + fileId + "\"><name>" + fileName + "</name></file>", ContentType.APPLICATION_XML));
+        FileBody fileBody = new FileBody(file);
+        entity.addPart("content", fileBody);
         SysUtils.logDebug(entity.toString());
     }
 
