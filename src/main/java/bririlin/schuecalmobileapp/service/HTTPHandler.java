@@ -14,7 +14,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.BasicNetwork;
 import com.android.volley.toolbox.DiskBasedCache;
-import com.android.volley.toolbox.HttpStack;
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.RequestFuture;
@@ -104,7 +103,7 @@ public class HTTPHandler {
 
         HurlStack stack = new HurlStack();
 
-        BasicNetwork network = new BasicNetwork((HttpStack) stack);
+        BasicNetwork network = new BasicNetwork(stack);
         diskBasedCache = new DiskBasedCache(cacheLocation, DEFAULT_DISK_USAGE_BYTES);
         RequestQueue queue = new RequestQueue(diskBasedCache, network, 1);
 
@@ -124,8 +123,8 @@ public class HTTPHandler {
         imageCache.clear();
     }
 
-    public String prepareApiEndpointUri(String paramString) {
-        return API_BASE_URL + "/7070" + paramString;
+    public String prepareApiEndpointUri(String path) {
+        return API_BASE_URL + "/7070" + path;
     }
 
     public Context getContext() {
@@ -172,7 +171,7 @@ public class HTTPHandler {
     public Bitmap getImage(BaseItem item, int size) {
 
         // items of type 7 have no image
-        if(item.id==null || item.id.length()==0 || item.type==7){
+        if(item.id==null || item.id.length()==0 || item.type==BaseItem.TYPE_DOCUMENT_SET){
             return null;
         }
         SysUtils.logDebug("loading image: " + item.id);
@@ -225,19 +224,19 @@ public class HTTPHandler {
         String encodedId = getInstance().urlEncode(item.id);
         url = encodedId + "?size=" + size;
 
-        if(item.type==0){
+        if(item.type==BaseItem.TYPE_FOLDER){
             url = getInstance().prepareApiEndpointUri("/mobileapi/folders/") + url;
-        }else if(item.type==1){
+        }else if(item.type==BaseItem.TYPE_PROJECT){
             url = getInstance().prepareApiEndpointUri("/mobileapi/projects/") + url;
-        }else if(item.type==2){
+        }else if(item.type==BaseItem.TYPE_FILE){
             url = getInstance().prepareApiEndpointUri("/mobileapi/files/") + url;
-        }else if(item.type==7){
+        }else if(item.type==BaseItem.TYPE_DOCUMENT_SET){
             url = getInstance().prepareApiEndpointUri("/mobileapi/documentsetfiles/") + url;
-        }else if(item.type==3){
+        }else if(item.type==BaseItem.TYPE_ITEM){
             url = getInstance().prepareApiEndpointUri("/mobileapi/items/") + url;
-        }else if(item.type==6){
+        }else if(item.type==BaseItem.TYPE_FIELD){
             url = getInstance().prepareApiEndpointUri("/mobileapi/openings/") + url;
-        }else if(item.type==8){
+        }else if(item.type==BaseItem.TYPE_ARTICLE){
             url = getInstance().prepareApiEndpointUri("/mobileapi/articles/") + url;
         }else{
             // other types have no image endpoint of their own: their href gives the image url
@@ -329,7 +328,7 @@ public class HTTPHandler {
         String acceptHeaderValue = "";
         try {
             Map<String, String> header = request.getHeaders();
-            acceptHeaderValue = (String) header.get("Accept").toString();
+            acceptHeaderValue = header.get("Accept").toString();
         } catch (AuthFailureError authFailureError) {
             authFailureError.printStackTrace();
         }
@@ -364,7 +363,7 @@ public class HTTPHandler {
         UIUtils.showYesNoDialog(context, message, getContext().getResources().getString(R.string.time_warning), getContext().getResources().getString(R.string.action_download), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                if (which == dialog.BUTTON_POSITIVE) {
+                if (which == DialogInterface.BUTTON_POSITIVE) {
                     // download files and images for offline use
                     followHTTPTree(id, extractedType);
                 } else {
