@@ -100,8 +100,7 @@ public class JSONUtils {
      */
     public ArrayList<BaseItem> parseProjects(Folder f, JSONObject json) throws JSONException {
         ArrayList<BaseItem> projects = new ArrayList<BaseItem>();
-        BaseItem newBackButton = newBackButton(f);
-        projects.add(newBackButton);
+        projects.add(newBackButton(f));
         JSONObject project;
 
         try {
@@ -112,13 +111,13 @@ public class JSONUtils {
             for (int i = 0; i < projectsJsonArray.length(); i++) {
                 project = projectsJsonArray.getJSONObject(i);
                 SysUtils.logDebug(project.getString("#"));
-                projects.add(parseBaseItem(f, project, 1));
+                projects.add(parseBaseItem(f, project, BaseItem.TYPE_PROJECT));
             }
         } catch (JSONException e) {
             // a single project is sent as an object instead of an array
             project = json.getJSONObject("folder").getJSONObject("projects").getJSONObject("project");
             SysUtils.logDebug(project.getString("#"));
-            projects.add(parseBaseItem(f, project, 1));
+            projects.add(parseBaseItem(f, project, BaseItem.TYPE_PROJECT));
         }
         return projects;
     }
@@ -140,7 +139,7 @@ public class JSONUtils {
                 for (int i = 0; i < jsonFolders.length(); i++) {
                     JSONObject jsonFolder = jsonFolders.getJSONObject(i);
                     SysUtils.logDebug(jsonFolder.getString("name"));
-                    list.add(parseBaseItem(parent, jsonFolder, 0));
+                    list.add(parseBaseItem(parent, jsonFolder, BaseItem.TYPE_FOLDER));
                 }
             }
             if (json.has("projects")) {
@@ -149,7 +148,7 @@ public class JSONUtils {
                 for (int i = 0; i < jsonProjects.length(); i++) {
                     JSONObject jsonProject = jsonProjects.getJSONObject(i);
                     SysUtils.logDebug(jsonProject.getString("name"));
-                    list.add(parseBaseItem(parent, jsonProject, 1));
+                    list.add(parseBaseItem(parent, jsonProject, BaseItem.TYPE_PROJECT));
                 }
             }
         } else {
@@ -159,7 +158,7 @@ public class JSONUtils {
                     for (int i = 0; i < folders.length(); i++) {
                         JSONObject folder = folders.getJSONObject(i);
                         SysUtils.logDebug(folder.getString("#"));
-                        list.add(parseBaseItem(parent, folder, 0));
+                        list.add(parseBaseItem(parent, folder, BaseItem.TYPE_FOLDER));
                     }
                 } catch (JSONException e) {
                     // A folder with no subfolders has no nested "folder" key. Then nothing is
@@ -169,7 +168,7 @@ public class JSONUtils {
                         JSONObject folder =
                                 json.getJSONObject("folder").getJSONObject("folder");
                         SysUtils.logDebug(folder.getString("#"));
-                        list.add(parseBaseItem(parent, folder, 0));
+                        list.add(parseBaseItem(parent, folder, BaseItem.TYPE_FOLDER));
                     }
                 }
             }
@@ -180,14 +179,14 @@ public class JSONUtils {
                 for (int i = 0; i < projects.length(); i++) {
                     JSONObject project = projects.getJSONObject(i);
                     SysUtils.logDebug(project.getString("#"));
-                    list.add(parseBaseItem(parent, project, 1));
+                    list.add(parseBaseItem(parent, project, BaseItem.TYPE_PROJECT));
                 }
             } catch (JSONException e) {
                 try {
                     // a single project is sent as an object instead of an array
                     JSONObject project = json.getJSONObject("folder").getJSONObject("project");
                     SysUtils.logDebug(project.getString("#"));
-                    list.add(parseBaseItem(parent, project, 1));
+                    list.add(parseBaseItem(parent, project, BaseItem.TYPE_PROJECT));
                 } catch (Exception e2) {
                     e2.printStackTrace();
                 }
@@ -222,18 +221,18 @@ public class JSONUtils {
             throws JSONException {
         BaseItem projItem;
         initObjectNamesForApiVersion();
-        if (type == 0) {
+        if (type == BaseItem.TYPE_FOLDER) {
             projItem = new Folder();
-        } else if (type == 1) {
+        } else if (type == BaseItem.TYPE_PROJECT) {
             projItem = new Project();
-        } else if (type == 2) {
+        } else if (type == BaseItem.TYPE_FILE) {
             projItem = new File();
-        } else if (type == 3) {
+        } else if (type == BaseItem.TYPE_ITEM) {
             projItem = new Item();
-        } else if (type == 7) {
+        } else if (type == BaseItem.TYPE_DOCUMENT_SET) {
             // document set, listed like a file
             projItem = new File();
-            projItem.type = 7;
+            projItem.type = BaseItem.TYPE_DOCUMENT_SET;
             projItem.preloadedMetaData = true;
             projItem.listSubTitle = "";
         } else {
@@ -403,7 +402,7 @@ public class JSONUtils {
                 for (int i = 0; i < files_array.length(); i++) {
                     JSONObject fileJSON = files_array.getJSONObject(i);
                     // The cast depends on type 2 building a File.
-                    File file = (File) parseBaseItem(null, fileJSON, 2);
+                    File file = (File) parseBaseItem(null, fileJSON, BaseItem.TYPE_FILE);
                     projContent.files.add(file);
                 }
             }
@@ -415,7 +414,7 @@ public class JSONUtils {
                     JSONObject docsetJSON = docsets.getJSONObject(i);
                     // Type 7 builds a File marked as a document set, with metadata flagged as
                     // preloaded.
-                    File f = (File) parseBaseItem(null, docsetJSON, 7);
+                    File f = (File) parseBaseItem(null, docsetJSON, BaseItem.TYPE_DOCUMENT_SET);
                     projContent.documentsets.add(f);
                 }
             }
@@ -432,7 +431,7 @@ public class JSONUtils {
                 for (int i = 0; i < itemsJSON.length(); i++) {
                     JSONObject itemJSON = itemsJSON.getJSONObject(i);
                     // coatings, quantity, system name and uvalue are optional for each item.
-                    Item item = (Item) parseBaseItem(null, itemJSON, 3);
+                    Item item = (Item) parseBaseItem(null, itemJSON, BaseItem.TYPE_ITEM);
                     if (itemJSON.has("coatings")) {
                         item.coatings = parseCoatings(itemJSON);
                     }
@@ -533,12 +532,12 @@ public class JSONUtils {
                     files_array = obj.getJSONArray("file");
                     for (int i = 0; i < files_array.length(); i++) {
                         fileJSON = files_array.getJSONObject(i);
-                        File file = (File) parseBaseItem(null, fileJSON, 2);
+                        File file = (File) parseBaseItem(null, fileJSON, BaseItem.TYPE_FILE);
                         projContent.files.add(file);
                     }
                 } catch (JSONException e) {
                     fileJSON = obj.getJSONObject("file");
-                    File file = (File) parseBaseItem(null, fileJSON, 2);
+                    File file = (File) parseBaseItem(null, fileJSON, BaseItem.TYPE_FILE);
                     projContent.files.add(file);
                 }
             }
@@ -551,12 +550,12 @@ public class JSONUtils {
                     docsets = obj.getJSONArray("documentset");
                     for (int i = 0; i < docsets.length(); i++) {
                         docsetJSON = docsets.getJSONObject(i);
-                        File f = (File) parseBaseItem(null, docsetJSON, 7);
+                        File f = (File) parseBaseItem(null, docsetJSON, BaseItem.TYPE_DOCUMENT_SET);
                         projContent.documentsets.add(f);
                     }
                 } catch (JSONException e) {
                     docsetJSON = obj.getJSONObject("documentset");
-                    File f = (File) parseBaseItem(null, docsetJSON, 7);
+                    File f = (File) parseBaseItem(null, docsetJSON, BaseItem.TYPE_DOCUMENT_SET);
                     projContent.documentsets.add(f);
                 }
             }
@@ -582,12 +581,12 @@ public class JSONUtils {
 
                     for (int i = 0; i < itemsJSON.length(); i++) {
                         itemJSON = itemsJSON.getJSONObject(i);
-                        Item item = (Item) parseBaseItem(null, itemJSON, 3);
+                        Item item = (Item) parseBaseItem(null, itemJSON, BaseItem.TYPE_ITEM);
                         projContent.items.add(item);
                     }
                 } catch (JSONException e) {
                     itemJSON = items.getJSONObject("item");
-                    Item item = (Item) parseBaseItem(null, itemJSON, 3);
+                    Item item = (Item) parseBaseItem(null, itemJSON, BaseItem.TYPE_ITEM);
                     projContent.items.add(item);
                 }
             }
@@ -654,52 +653,51 @@ public class JSONUtils {
      * present. In the legacy layout this lets a plain "name" win over "#". The remaining fields
      * are plain strings in both layouts.
      */
-    private Contact parseContact(JSONObject customerJSON)
+    private Contact parseContact(JSONObject contactJSON)
             throws JSONException {
-        Contact contact;
-        contact = new Contact();
+        Contact contact = new Contact();
 
-        contact.name = customerJSON.getString(name);
-        contact.href = customerJSON.getString(href);
-        if (customerJSON.has("address")) {
-            JSONObject jsonAddress = customerJSON.getJSONObject("address");
+        contact.name = contactJSON.getString(name);
+        contact.href = contactJSON.getString(href);
+        if (contactJSON.has("address")) {
+            JSONObject jsonAddress = contactJSON.getJSONObject("address");
             contact.address = parseAddress(jsonAddress);
         }
-        if (customerJSON.has("company")) {
-            contact.company = customerJSON.getString("company");
+        if (contactJSON.has("company")) {
+            contact.company = contactJSON.getString("company");
         }
-        if (customerJSON.has("contactperson")) {
-            contact.contactperson = customerJSON.getString("contactperson");
+        if (contactJSON.has("contactperson")) {
+            contact.contactperson = contactJSON.getString("contactperson");
         }
-        if (customerJSON.has("customerid")) {
-            contact.customerId = customerJSON.getString("customerid");
+        if (contactJSON.has("customerid")) {
+            contact.customerId = contactJSON.getString("customerid");
         }
-        if (customerJSON.has("email")) {
-            contact.email = customerJSON.getString("email");
+        if (contactJSON.has("email")) {
+            contact.email = contactJSON.getString("email");
         }
-        if (customerJSON.has("firstname")) {
-            contact.firstname = customerJSON.getString("firstname");
+        if (contactJSON.has("firstname")) {
+            contact.firstname = contactJSON.getString("firstname");
         }
-        if (customerJSON.has("href")) {
-            contact.href = customerJSON.getString("href");
+        if (contactJSON.has("href")) {
+            contact.href = contactJSON.getString("href");
         }
-        if (customerJSON.has("id")) {
-            contact.id = customerJSON.getString("id");
+        if (contactJSON.has("id")) {
+            contact.id = contactJSON.getString("id");
         }
-        if (customerJSON.has("lastname")) {
-            contact.lastname = customerJSON.getString("lastname");
+        if (contactJSON.has("lastname")) {
+            contact.lastname = contactJSON.getString("lastname");
         }
-        if (customerJSON.has("name")) {
-            contact.name = customerJSON.getString("name");
+        if (contactJSON.has("name")) {
+            contact.name = contactJSON.getString("name");
         }
-        if (customerJSON.has("phone")) {
-            contact.phone = customerJSON.getString("phone");
+        if (contactJSON.has("phone")) {
+            contact.phone = contactJSON.getString("phone");
         }
-        if (customerJSON.has("salutation")) {
-            contact.salutation = customerJSON.getString("salutation");
+        if (contactJSON.has("salutation")) {
+            contact.salutation = contactJSON.getString("salutation");
         }
-        if (customerJSON.has("title")) {
-            contact.title = customerJSON.getString("title");
+        if (contactJSON.has("title")) {
+            contact.title = contactJSON.getString("title");
         }
         return contact;
     }
@@ -736,8 +734,7 @@ public class JSONUtils {
      * @return the localized action name
      */
     private String parseActionName(String actionHeader) {
-        String actionLocalized = LocalizationHandler.getInstance(context).localize(actionHeader);
-        return actionLocalized;
+        return LocalizationHandler.getInstance(context).localize(actionHeader);
     }
 
     /**
@@ -752,13 +749,11 @@ public class JSONUtils {
         ItemMetaData item = new ItemMetaData();
 
         JSONObject metaData;
-        JSONObject json;
         try {
             if (apiVersion.equals("2")) {
                 metaData = jsonItem;
             } else {
-                json = jsonItem;
-                metaData = json.getJSONObject("item");
+                metaData = jsonItem.getJSONObject("item");
             }
             if (metaData.has("description")) {
                 if (apiVersion.equals("2")) {
@@ -796,8 +791,7 @@ public class JSONUtils {
                     lastChangedStr = metaData.getJSONObject("lastchanged").getString("#");
                 }
                 try {
-                    Date lastChanged = dateFormat.parse(lastChangedStr);
-                    item.lastChanged = lastChanged;
+                    item.lastChanged = dateFormat.parse(lastChangedStr);
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
@@ -998,7 +992,7 @@ public class JSONUtils {
                             metaData.getJSONArray("fields");
                     for (int i = 0; i < fieldsJSON.length(); i++) {
                         JSONObject fieldJSON = fieldsJSON.getJSONObject(i);
-                        item.fields.add(parseBaseItem(null, fieldJSON, 6));
+                        item.fields.add(parseBaseItem(null, fieldJSON, BaseItem.TYPE_FIELD));
                     }
                 }
             } else {
@@ -1008,12 +1002,12 @@ public class JSONUtils {
                                 metaData.getJSONArray("field");
                         for (int i = 0; i < fieldsJSON.length(); i++) {
                             JSONObject fieldJSON = fieldsJSON.getJSONObject(i);
-                            item.fields.add(parseBaseItem(null, fieldJSON, 6));
+                            item.fields.add(parseBaseItem(null, fieldJSON, BaseItem.TYPE_FIELD));
                         }
                     } catch (JSONException e) {
                         JSONObject fieldJSON =
                                 metaData.getJSONObject("field");
-                        item.fields.add(parseBaseItem(null, fieldJSON, 6));
+                        item.fields.add(parseBaseItem(null, fieldJSON, BaseItem.TYPE_FIELD));
                     }
                 }
             }
@@ -1024,7 +1018,7 @@ public class JSONUtils {
                     files_array = metaData.getJSONArray("files");
                     for (int i = 0; i < files_array.length(); i++) {
                         fileJSON = files_array.getJSONObject(i);
-                        item.files.add((File) parseBaseItem(null, fileJSON, 2));
+                        item.files.add((File) parseBaseItem(null, fileJSON, BaseItem.TYPE_FILE));
                     }
                 }
             } else {
@@ -1035,11 +1029,11 @@ public class JSONUtils {
                         files_array = metaData.getJSONArray("file");
                         for (int i = 0; i < files_array.length(); i++) {
                             fileJSON = files_array.getJSONObject(i);
-                            item.files.add((File) parseBaseItem(null, fileJSON, 2));
+                            item.files.add((File) parseBaseItem(null, fileJSON, BaseItem.TYPE_FILE));
                         }
                     } catch (JSONException e) {
                         fileJSON = metaData.getJSONObject("file");
-                        item.files.add((File) parseBaseItem(null, fileJSON, 2));
+                        item.files.add((File) parseBaseItem(null, fileJSON, BaseItem.TYPE_FILE));
                     }
                 }
             }
@@ -1055,12 +1049,9 @@ public class JSONUtils {
                         article.id = itemJSON.getJSONObject("article").getString("id");
 
                         if (itemJSON.has("quantity")) {
-                            // A dot decimal is required, and intValue truncates, so "2.5" gives 2
+                            // A dot decimal is required, and the cast truncates, so "2.5" gives 2
                             // and "3" gives 3.
-                            article.quantity = Double
-                                    .valueOf(
-                                            Double.parseDouble(
-                                                    itemJSON.getString("quantity"))).intValue();
+                            article.quantity = (int) Double.parseDouble(itemJSON.getString("quantity"));
                         }
                         item.additionalMaterials.add(article);
                     }
@@ -1213,13 +1204,12 @@ public class JSONUtils {
             String ext = MimeTypeMap.getSingleton().getExtensionFromMimeType(fileType);
             if (ext != null) fileType = ext;
 
-            String metaData = String
+            return String
                     .format("Letzte Änderung: %1$s\nTyp: %2$s\n%3$s",
                             lastChangedStr,
                             fileType,
                             fileSizeStr
                     );
-            return metaData;
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1292,7 +1282,7 @@ public class JSONUtils {
 
         if (obj.has("offer")) {
             JSONObject offerJSON = obj.getJSONObject("offer");
-            File f = (File) parseBaseItem(null, offerJSON, 2);
+            File f = (File) parseBaseItem(null, offerJSON, BaseItem.TYPE_FILE);
             f.listSubTitle = "";
             f.preloadedMetaData = true;
             docset.docs.add(f);
@@ -1300,7 +1290,7 @@ public class JSONUtils {
 
         if (obj.has("confirm")) {
             JSONObject confirmJSON = obj.getJSONObject("confirm");
-            File f = (File) parseBaseItem(null, confirmJSON, 2);
+            File f = (File) parseBaseItem(null, confirmJSON, BaseItem.TYPE_FILE);
             f.listSubTitle = "";
             f.preloadedMetaData = true;
             docset.docs.add(f);
@@ -1310,7 +1300,7 @@ public class JSONUtils {
             // the legacy layout sends several entries as an array, of which the first is used
             JSONObject deliveryJSON = obj.optJSONArray("delivery") != null
                     ? obj.getJSONArray("delivery").getJSONObject(0) : obj.getJSONObject("delivery");
-            File f = (File) parseBaseItem(null, deliveryJSON, 2);
+            File f = (File) parseBaseItem(null, deliveryJSON, BaseItem.TYPE_FILE);
             f.listSubTitle = "";
             f.preloadedMetaData = true;
             docset.docs.add(f);
@@ -1319,7 +1309,7 @@ public class JSONUtils {
         if (obj.has("deliveries")) {
             JSONArray deliveries = obj.getJSONArray("deliveries");
             JSONObject deliveryJSON = deliveries.getJSONObject(0); // only the first entry is used
-            File f = (File) parseBaseItem(null, deliveryJSON, 2);
+            File f = (File) parseBaseItem(null, deliveryJSON, BaseItem.TYPE_FILE);
             f.listSubTitle = "";
             f.preloadedMetaData = true;
             docset.docs.add(f);
@@ -1329,7 +1319,7 @@ public class JSONUtils {
             // the legacy layout sends several entries as an array, of which the first is used
             JSONObject invoiceJSON = obj.optJSONArray("invoice") != null
                     ? obj.getJSONArray("invoice").getJSONObject(0) : obj.getJSONObject("invoice");
-            File f = (File) parseBaseItem(null, invoiceJSON, 2);
+            File f = (File) parseBaseItem(null, invoiceJSON, BaseItem.TYPE_FILE);
             f.listSubTitle = "";
             f.preloadedMetaData = true;
             docset.docs.add(f);
@@ -1338,7 +1328,7 @@ public class JSONUtils {
         if (obj.has("invoices")) {
             JSONArray invoices = obj.getJSONArray("invoices");
             JSONObject invoiceJSON = invoices.getJSONObject(0); // only the first entry is used
-            File f = (File) parseBaseItem(null, invoiceJSON, 2);
+            File f = (File) parseBaseItem(null, invoiceJSON, BaseItem.TYPE_FILE);
             f.listSubTitle = "";
             f.preloadedMetaData = true;
             docset.docs.add(f);
@@ -1346,7 +1336,7 @@ public class JSONUtils {
 
         if (obj.has("creditnote")) {
             JSONObject creditnoteJSON = obj.getJSONObject("creditnote");
-            File f = (File) parseBaseItem(null, creditnoteJSON, 2);
+            File f = (File) parseBaseItem(null, creditnoteJSON, BaseItem.TYPE_FILE);
             f.listSubTitle = "";
             f.preloadedMetaData = true;
             docset.docs.add(f);
