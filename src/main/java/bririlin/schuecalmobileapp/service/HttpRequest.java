@@ -29,15 +29,15 @@ public class HttpRequest extends Request<JSONObject> {
 
     public HttpRequest(boolean useCache, Context context, String url, int method, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
         super(method, url, errorListener);
-        setInstance(context, url, useCache, listener);
+        init(context, url, useCache, listener);
     }
 
     public HttpRequest(boolean useCache, Context context, String url, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
         super(Method.GET, url, errorListener);
-        setInstance(context, url, useCache, listener);
+        init(context, url, useCache, listener);
     }
 
-    private void setInstance(Context context, String url, boolean useCache, Response.Listener<JSONObject> listener){
+    private void init(Context context, String url, boolean useCache, Response.Listener<JSONObject> listener){
         this.url = url;
         this.context = context;
         mListener = listener;

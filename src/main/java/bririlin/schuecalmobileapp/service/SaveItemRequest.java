@@ -25,7 +25,7 @@ import bririlin.schuecalmobileapp.utils.SysUtils;
 public class SaveItemRequest extends Request<JSONObject> {
 
     protected static final String PROTOCOL_CHARSET = "utf-8";
-    private static final String PROTOCOL_CONTENT_TYPE = String.format("application/json");
+    private static final String PROTOCOL_CONTENT_TYPE = "application/json";
     private final String url;
     private final Response.Listener<JSONObject> mListener;
     public Map<String, String> responseHeaders;
