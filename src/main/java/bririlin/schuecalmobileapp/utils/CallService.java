@@ -165,8 +165,7 @@ public class CallService {
                 InputStream in = new BufferedInputStream(connection.getInputStream());
                 // The body must be a JSON object. A top-level array or plain text raises
                 // JSONException and the task returns null.
-                JSONObject retObject = new JSONObject(getResponseText(in));
-                return retObject;
+                return new JSONObject(getResponseText(in));
             } catch (MalformedURLException e) {
                 Log.e("AllFolders", "URL is invalid", e);
                 return null;
@@ -223,8 +222,7 @@ public class CallService {
                 }
 
                 InputStream in = new BufferedInputStream(connection.getInputStream());
-                JSONObject retObject = new JSONObject(getResponseText(in));
-                return retObject;
+                return new JSONObject(getResponseText(in));
             } catch (MalformedURLException e) {
                 Log.e("Folders", "URL is invalid", e);
                 return null;
@@ -282,8 +280,7 @@ public class CallService {
                 // This line runs for every status, because the block above does not return. For
                 // 400 and above, getInputStream throws and the task returns null. decodeStream
                 // also returns null when the bytes cannot be decoded as an image.
-                Bitmap outBitmap = BitmapFactory.decodeStream(connection.getInputStream());
-                return outBitmap;
+                return BitmapFactory.decodeStream(connection.getInputStream());
             } catch (MalformedURLException e) {
                 Log.e("Folders", "URL is invalid", e);
                 return null;
@@ -336,8 +333,7 @@ public class CallService {
                 }
 
                 InputStream in = new BufferedInputStream(connection.getInputStream());
-                JSONObject retObject = new JSONObject(getResponseText(in));
-                return retObject;
+                return new JSONObject(getResponseText(in));
             } catch (MalformedURLException e) {
                 Log.e("Folders", "URL is invalid", e);
                 return null;
@@ -407,8 +403,7 @@ public class CallService {
                 }
 
                 InputStream in = new BufferedInputStream(connection.getInputStream());
-                JSONObject retObject = new JSONObject(getResponseText(in));
-                return retObject;
+                return new JSONObject(getResponseText(in));
             } catch (MalformedURLException e) {
                 Log.e("Folders", "URL is invalid", e);
                 return null;
@@ -466,8 +461,7 @@ public class CallService {
                 }
 
                 InputStream in = new BufferedInputStream(connection.getInputStream());
-                JSONObject retObject = new JSONObject(getResponseText(in));
-                return retObject;
+                return new JSONObject(getResponseText(in));
             } catch (MalformedURLException e) {
                 Log.e("Folders", "URL is invalid", e);
                 return null;
@@ -525,8 +519,7 @@ public class CallService {
                 }
 
                 // 204 has no body to read: the successful delete answers with an empty object
-                JSONObject retObject = new JSONObject();
-                return retObject;
+                return new JSONObject();
             } catch (MalformedURLException e) {
                 Log.e("Folders", "URL is invalid", e);
                 return null;
@@ -578,8 +571,7 @@ public class CallService {
                 connection.getResponseCode();
 
                 InputStream in = new BufferedInputStream(connection.getInputStream());
-                JSONObject retObject = new JSONObject(getResponseText(in));
-                return retObject;
+                return new JSONObject(getResponseText(in));
             } catch (MalformedURLException e) {
                 Log.e("Sch\u00fcCal", "Problem beim Zugriff auf den Service", e);
                 return null;
@@ -633,8 +625,7 @@ public class CallService {
                     Log.d("Sch\u00fcCal", "doInBackground(): connection failed: statusCode: "+responseCode);
                 }
 
-                Bitmap outBitmap = BitmapFactory.decodeStream(connection.getInputStream());
-                return outBitmap;
+                return BitmapFactory.decodeStream(connection.getInputStream());
             } catch (MalformedURLException e) {
                 Log.e("Sch\u00fcCal", "Problem beim Zugriff auf den Service", e);
                 return null;
@@ -681,8 +672,7 @@ public class CallService {
                 connection.getResponseCode();
 
                 InputStream in = new BufferedInputStream(connection.getInputStream());
-                JSONObject retObject = new JSONObject(getResponseText(in));
-                return retObject;
+                return new JSONObject(getResponseText(in));
             } catch (MalformedURLException e) {
                 Log.e("Sch\u00fcCal", "Problem beim Zugriff auf den Service", e);
                 return null;
@@ -740,8 +730,7 @@ public class CallService {
                 InputStream in = new BufferedInputStream(connection.getInputStream());
                 // There is no separate JSONException catch in this task. A body that is not a JSON
                 // object ends in the general catch and also gives null.
-                JSONObject retObject = new JSONObject(getResponseText(in));
-                return retObject;
+                return new JSONObject(getResponseText(in));
             } catch (MalformedURLException e) {
                 Log.e("Sch\u00fcCal", "Problem beim Zugriff auf den Service", e);
                 return null;
@@ -793,8 +782,7 @@ public class CallService {
                 }
 
                 InputStream in = new BufferedInputStream(connection.getInputStream());
-                JSONObject retObject = new JSONObject(getResponseText(in));
-                return retObject;
+                return new JSONObject(getResponseText(in));
             } catch (MalformedURLException e) {
                 Log.e("Sch\u00fcCal", "Problem beim Zugriff auf den Service", e);
                 return null;
@@ -847,8 +835,7 @@ public class CallService {
                 }
 
                 InputStream in = new BufferedInputStream(connection.getInputStream());
-                JSONObject retObject = new JSONObject(getResponseText(in));
-                return retObject;
+                return new JSONObject(getResponseText(in));
             } catch (MalformedURLException e) {
                 Log.e("Sch\u00fcCal", "Problem beim Zugriff auf den Service", e);
                 return null;
@@ -895,8 +882,7 @@ public class CallService {
                 connection.getResponseCode();
 
                 InputStream in = new BufferedInputStream(connection.getInputStream());
-                JSONObject retObject = new JSONObject(getResponseText(in));
-                return retObject;
+                return new JSONObject(getResponseText(in));
             } catch (MalformedURLException e) {
                 Log.e("Sch\u00fcCal", "Problem beim Zugriff auf den Service", e);
                 return null;
@@ -951,8 +937,7 @@ public class CallService {
                     Log.d("MobileApi", "doInBackground(): connection failed: statusCode: " + responseCode);
                 }
 
-                Bitmap outBitmap = BitmapFactory.decodeStream(connection.getInputStream());
-                return outBitmap;
+                return BitmapFactory.decodeStream(connection.getInputStream());
             } catch (MalformedURLException e) {
                 Log.e("Sch\u00fcCal", "Problem beim Zugriff auf den Service", e);
                 return null;

@@ -142,12 +142,12 @@ public class SysUtils {
         sharedPref.edit().putString("gatewayUser", username).commit();
     }
 
-    public static void setGatewayPassword(Context context, String username) {
+    public static void setGatewayPassword(Context context, String password) {
         // Only the method name is printed here, whereas the user and instance setters also print
         // the value.
         System.out.println("setGatewayPassword");
         SharedPreferences sharedPref = context.getSharedPreferences("SchüCalUserData", Context.MODE_PRIVATE);
-        sharedPref.edit().putString("gatewayPassword", username).commit();
+        sharedPref.edit().putString("gatewayPassword", password).commit();
     }
 
     public static String getGatewayUser(Context context) {
@@ -382,8 +382,8 @@ public class SysUtils {
 
     public static String getApiVersion(Context context) {
         SharedPreferences sharedPreferences = context.getSharedPreferences("ApiVersion", Context.MODE_PRIVATE);
-        String apiVersino = sharedPreferences.getString("apiVersion", "");
-        return apiVersino;
+        String apiVersion = sharedPreferences.getString("apiVersion", "");
+        return apiVersion;
     }
 
     public static void showDialog(Context context, String title, String message) {
@@ -427,8 +427,7 @@ public class SysUtils {
      * The caller owns the returned stream and is responsible for closing it.
      */
     public static InputStream getFileInputStream(Context context, Uri uri) throws IOException {
-        InputStream fileReader = context.getContentResolver().openInputStream(uri);
-        return fileReader;
+        return context.getContentResolver().openInputStream(uri);
 
 
     }
@@ -694,10 +693,10 @@ public class SysUtils {
      * "Timeout\n\n<state_code>: 504".
      */
     public static String formatErrorMessageWithStateCode(Context context, String message, int statusCode) {
-        String formatedMessage = message;
-        formatedMessage += "\n\n";
-        formatedMessage += context.getResources().getString(R.string.state_code) + ": " + statusCode;
-        return formatedMessage;
+        String formattedMessage = message;
+        formattedMessage += "\n\n";
+        formattedMessage += context.getResources().getString(R.string.state_code) + ": " + statusCode;
+        return formattedMessage;
     }
 
     /**
@@ -717,19 +716,19 @@ public class SysUtils {
         Bitmap defaultIcon = BitmapFactory.decodeResource(context.getResources(),
                 R.drawable.empty);
 
-        if (type == 0) {
+        if (type == BaseItem.TYPE_FOLDER) {
             defaultIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.folder);
-        } else if (type == 1) {
+        } else if (type == BaseItem.TYPE_PROJECT) {
             defaultIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.project_icon);
-        } else if (type == 2) {
+        } else if (type == BaseItem.TYPE_FILE) {
             defaultIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.empty);
-        } else if (type == 7) {
+        } else if (type == BaseItem.TYPE_DOCUMENT_SET) {
             defaultIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.empty);
-        } else if (type == 3) {
+        } else if (type == BaseItem.TYPE_ITEM) {
             defaultIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.empty);
-        } else if (type == 6) {
+        } else if (type == BaseItem.TYPE_FIELD) {
             defaultIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.empty);
-        } else if (type == 8) {
+        } else if (type == BaseItem.TYPE_ARTICLE) {
             defaultIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.empty);
         }
         return defaultIcon;

@@ -126,14 +126,14 @@ public class UIUtils {
      * button calls nothing. An initial text is selected up to its end, which places the cursor
      * after it. onEnd must not be null.
      */
-    public static void showAlertDialogWithTextInput(Context context, String title, String initalText, final Action1<String> onEnd) {
+    public static void showAlertDialogWithTextInput(Context context, String title, String initialText, final Action1<String> onEnd) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(title);
 
         final EditText input = new EditText(context);
         input.setInputType(InputType.TYPE_CLASS_TEXT);
-        if (initalText != null) {
-            input.setText(initalText);
+        if (initialText != null) {
+            input.setText(initialText);
             input.setSelection(input.getText().length());
         }
         builder.setView(input);
@@ -174,15 +174,15 @@ public class UIUtils {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
         if (title != -1) {
-            TextView myMsg = new TextView(context);
-            myMsg.setText(title);
-            myMsg.setPadding(40, 20, 40, 20);// in pixels (left, top, right, bottom)
-            myMsg.setTextColor(Color.BLACK);
+            TextView titleView = new TextView(context);
+            titleView.setText(title);
+            titleView.setPadding(40, 20, 40, 20);// in pixels (left, top, right, bottom)
+            titleView.setTextColor(Color.BLACK);
 
             // custom text size
-            myMsg.setTextSize(20);
+            titleView.setTextSize(20);
 
-            builder.setCustomTitle(myMsg);
+            builder.setCustomTitle(titleView);
 
         }
 
