@@ -2004,7 +2004,7 @@ public class ItemFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
         android.support.v4.app.FragmentManager fragmentManager;
         // create new fragment:
-        MesagesFragment f = MesagesFragment.newInstance(this.item.metaData.messages);
+        MessagesFragment f = MessagesFragment.newInstance(this.item.metaData.messages);
         //Begin the container from the Activity
         fragmentManager = getActivity().getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();

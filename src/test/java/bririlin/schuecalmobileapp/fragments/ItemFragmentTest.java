@@ -391,7 +391,7 @@ public class ItemFragmentTest extends AppTestBase {
         current(main).onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         item = openedItem(main);
         item.getView().findViewById(R.id.btnMessages).performClick();
-        waitFor("the messages", () -> current(main) instanceof MesagesFragment);
+        waitFor("the messages", () -> current(main) instanceof MessagesFragment);
         screen = texts(current(main).getView());
         for (String value : new String[]{"Stulpflügel: Breite des Gehflügels über 800 mm.",
                 "Preis für Sicherheitszapfen aus Preisliste 2024 übernommen.", "Uw = 1,3 W/m²K erfüllt die Anforderung für Neubauten."}) {

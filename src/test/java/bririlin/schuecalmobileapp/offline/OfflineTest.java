@@ -30,7 +30,7 @@ import bririlin.schuecalmobileapp.TextFileActivity;
 import bririlin.schuecalmobileapp.fragments.FieldFragment;
 import bririlin.schuecalmobileapp.fragments.FilesFragment;
 import bririlin.schuecalmobileapp.fragments.ItemFragment;
-import bririlin.schuecalmobileapp.fragments.MesagesFragment;
+import bririlin.schuecalmobileapp.fragments.MessagesFragment;
 import bririlin.schuecalmobileapp.fragments.ProjectFragment;
 import bririlin.schuecalmobileapp.model.BaseItem;
 import bririlin.schuecalmobileapp.service.HTTPHandler;
@@ -113,7 +113,7 @@ public class OfflineTest extends AppTestBase {
         back();
         waitFor("the item", () -> shown() instanceof ItemFragment && view(R.id.btnMessages).isShown());
         view(R.id.btnMessages).performClick();
-        waitFor("the messages", () -> shown() instanceof MesagesFragment
+        waitFor("the messages", () -> shown() instanceof MessagesFragment
                 && texts(shown().getView()).contains("Stulpflügel: Breite des Gehflügels über 800 mm."));
         back();
         waitFor("the item", () -> shown() instanceof ItemFragment && view(R.id.btnMessages).isShown());

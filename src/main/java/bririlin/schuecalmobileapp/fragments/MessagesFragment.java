@@ -24,14 +24,14 @@ import bririlin.schuecalmobileapp.utils.SysUtils;
 /**
  * A fragment representing messages.
  */
-public class MesagesFragment extends Fragment {
+public class MessagesFragment extends Fragment {
 
     private View view;
     // layout inflater
     private LayoutInflater inflater;
 
     // container for the message rows
-    private LinearLayout coatingsContainer;
+    private LinearLayout messagesContainer;
 
     private ListView listViewConditions;
 
@@ -42,7 +42,7 @@ public class MesagesFragment extends Fragment {
      * Kept public and empty because the framework recreates fragments through this constructor.
      * Data therefore travels in the arguments bundle set by newInstance.
      */
-    public MesagesFragment() {
+    public MessagesFragment() {
 
     }
 
@@ -50,10 +50,10 @@ public class MesagesFragment extends Fragment {
      * Use this factory method to create a new instance
      * of this fragment using the provided parameters.
      *
-     * @return A new instance of fragment MesagesFragment.
+     * @return A new instance of fragment MessagesFragment.
      */
-    public static MesagesFragment newInstance(Messages messages) {
-        MesagesFragment fragment = new MesagesFragment();
+    public static MessagesFragment newInstance(Messages messages) {
+        MessagesFragment fragment = new MessagesFragment();
         Bundle args = new Bundle();
         args.putSerializable("messages", messages);
         fragment.setArguments(args);
@@ -72,11 +72,11 @@ public class MesagesFragment extends Fragment {
     /**
      * fill in the messages
      */
-    private void fillCoatings() {
+    private void fillMessages() {
         //
-        // get reference to the coating container
+        // get reference to the messages container
         //
-        coatingsContainer = (LinearLayout) view.findViewById(R.id.containerCoatingInfo);
+        messagesContainer = (LinearLayout) view.findViewById(R.id.containerCoatingInfo);
 
         // fill in "calculation" headline
         if (messages.calculationmsgs.size() > 0) {
@@ -85,7 +85,7 @@ public class MesagesFragment extends Fragment {
             // nor rows.
             View row = inflater.inflate(R.layout.row_coating_header, null);
             ((TextView) row.findViewById(R.id.txtCoatingName)).setText(R.string.calculation);
-            coatingsContainer.addView(row);
+            messagesContainer.addView(row);
             fillMessage(messages.calculationmsgs);
         }
 
@@ -93,7 +93,7 @@ public class MesagesFragment extends Fragment {
         if (messages.elementmsgs.size() > 0) {
             View row = inflater.inflate(R.layout.row_coating_header, null);
             ((TextView) row.findViewById(R.id.txtCoatingName)).setText(R.string.element);
-            coatingsContainer.addView(row);
+            messagesContainer.addView(row);
             fillMessage(messages.elementmsgs);
         }
 
@@ -101,7 +101,7 @@ public class MesagesFragment extends Fragment {
         if (messages.uvaluemsgs.size() > 0) {
             View row = inflater.inflate(R.layout.row_coating_header, null);
             ((TextView) row.findViewById(R.id.txtCoatingName)).setText(R.string.uvalue);
-            coatingsContainer.addView(row);
+            messagesContainer.addView(row);
             fillMessage(messages.uvaluemsgs);
         }
     }
@@ -124,14 +124,14 @@ public class MesagesFragment extends Fragment {
         // the row alone.
         View row = inflater.inflate(R.layout.row_coating, null);
         ((TextView) row.findViewById(R.id.txtCoatingName)).setText(msg);
-        ((TextView) row.findViewById(R.id.txtCoatingValue)).setVisibility(View.GONE);
-        coatingsContainer.addView(row);
+        row.findViewById(R.id.txtCoatingValue).setVisibility(View.GONE);
+        messagesContainer.addView(row);
     }
 
     /**
-     * The view is built from scratch on every call, and coatingsContainer is looked up again in
+     * The view is built from scratch on every call, and messagesContainer is looked up again in
      * that fresh view, so rows are never added twice when the fragment returns from the back
-     * stack. The view field must be set before fillCoatings, which reads it.
+     * stack. The view field must be set before fillMessages, which reads it.
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -143,13 +143,12 @@ public class MesagesFragment extends Fragment {
         view = inflater.inflate(R.layout.fragment_item_coatings, container, false);
 
         //
-        // setup project name title
+        // setup the title
         //
-        TextView projectName = (TextView) view.findViewById(R.id.textViewProject);
-        projectName.setText(R.string.messages);
+        ((TextView) view.findViewById(R.id.textViewProject)).setText(R.string.messages);
 
         // fill in the fields of the window
-        fillCoatings();
+        fillMessages();
 
         // hide floating button
         ((MainActivity) getActivity()).hideFloatingActionButton();
@@ -195,7 +194,7 @@ public class MesagesFragment extends Fragment {
 
         // check for back action
         if (id == android.R.id.home) {
-            ((MainActivity) getActivity()).getSupportFragmentManager().popBackStack();
+            getActivity().getSupportFragmentManager().popBackStack();
             SysUtils.logDebug("back button pressed in item fragment. popping back stack.");
             return true;
         }
