@@ -164,7 +164,7 @@ public class CoatingsFragment extends Fragment {
         switch (item.getItemId()) {
             // Pops back to the previous fragment, and returning true consumes the up action.
             case android.R.id.home:
-                ((MainActivity) this.getActivity()).getSupportFragmentManager().popBackStack();
+                this.getActivity().getSupportFragmentManager().popBackStack();
                 SysUtils.logDebug("back button pressed in item fragment. popping back stack.");
                 return true;
         }

@@ -186,7 +186,7 @@ public class FieldFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 	public boolean onOptionsItemSelected(final MenuItem item) {
 		if (item.getItemId() == android.R.id.home) {
 			// back button pressed -> pop back stack
-			((MainActivity) getActivity()).getSupportFragmentManager().popBackStack();
+			getActivity().getSupportFragmentManager().popBackStack();
 			SysUtils.logDebug("back button pressed in item fragment. popping back stack.");
 			return true;
 		}

@@ -990,7 +990,7 @@ public class ItemFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
         // Home pops this fragment off the back stack instead of finishing the activity.
         if (item.getItemId() == android.R.id.home) {
-            ((MainActivity) getActivity()).getSupportFragmentManager().popBackStack();
+            getActivity().getSupportFragmentManager().popBackStack();
             SysUtils.logDebug("back button pressed in item fragment. popping back stack.");
             return true;
         }
@@ -1095,7 +1095,7 @@ public class ItemFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                     public void onResponse(String response) {
                         UIUtils.dismissProgressDialog();
                         SysUtils.logDebug("RESPONSE:"+response);
-                        ((MainActivity) getActivity()).getSupportFragmentManager().popBackStack();
+                        getActivity().getSupportFragmentManager().popBackStack();
                     }
                 }, new Response.ErrorListener() {
                     @Override
@@ -1179,7 +1179,7 @@ public class ItemFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                     public void onResponse(String response) {
                         UIUtils.dismissProgressDialog();
                         SysUtils.logDebug(response);
-                        ((MainActivity) getActivity()).getSupportFragmentManager().popBackStack();
+                        getActivity().getSupportFragmentManager().popBackStack();
                     }
                 }, new Response.ErrorListener() {
                     @Override

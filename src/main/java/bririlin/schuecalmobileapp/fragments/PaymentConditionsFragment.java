@@ -101,7 +101,7 @@ public class PaymentConditionsFragment extends Fragment {
         switch (item.getItemId()) {
             // Pops back to the project, and returning true consumes the home action.
             case android.R.id.home:
-                ((MainActivity) this.getActivity()).getSupportFragmentManager().popBackStack();
+                this.getActivity().getSupportFragmentManager().popBackStack();
                 return true;
         }
 

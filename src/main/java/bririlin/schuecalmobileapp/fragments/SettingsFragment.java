@@ -431,7 +431,7 @@ public class SettingsFragment extends Fragment {
         int id = item.getItemId();
         // check for backAction
         if (id == android.R.id.home) {
-            ((MainActivity) getActivity()).getSupportFragmentManager().popBackStack();
+            getActivity().getSupportFragmentManager().popBackStack();
             // The home button stays enabled although the Up arrow is hidden, so this branch still
             // pops back.
             return true;
@@ -486,9 +486,9 @@ public class SettingsFragment extends Fragment {
             // start showing PDF-File, unless the user has left the settings meanwhile
             if (!isAdded())
                 return;
-            Intent pdfOpenintent = new Intent(getContext(), PDFActivity.class);
-            pdfOpenintent.putExtra("PDFPath", file.getName());
-            startActivity(pdfOpenintent);
+            Intent pdfOpenIntent = new Intent(getContext(), PDFActivity.class);
+            pdfOpenIntent.putExtra("PDFPath", file.getName());
+            startActivity(pdfOpenIntent);
         }
     }
 }
