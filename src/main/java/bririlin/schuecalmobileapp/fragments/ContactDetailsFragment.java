@@ -108,7 +108,7 @@ public class ContactDetailsFragment extends Fragment implements SwipeRefreshLayo
         ((MainActivity) getActivity()).hideFloatingActionButton();
 
         // LOAD DATA
-        loadProjectContent();
+        loadContactContent();
 
         // return the view
         return view;
@@ -117,13 +117,13 @@ public class ContactDetailsFragment extends Fragment implements SwipeRefreshLayo
     @Override
     public void onRefresh() {
         // refresh data
-        loadProjectContent();
+        loadContactContent();
     }
 
     /**
      * Sets the title and loads the contact data, from the server unless API version 2 is used
      */
-    private void loadProjectContent() {
+    private void loadContactContent() {
         // set the title
         if(this.contact != null && this.contact.name != null) {
             // Any other type leaves the current action bar title unchanged.
@@ -145,15 +145,15 @@ public class ContactDetailsFragment extends Fragment implements SwipeRefreshLayo
         // The list stays hidden behind the progress dialog until content is displayed. After a
         // request error it is shown again, so that pulling it down tries again.
         UIUtils.showProgressDialog(getContext(), getString(R.string.just_a_moment), getString(R.string.data_loading), true, 0);
-        View swipeElement = (View)view.findViewById(R.id.swipe_container);
+        View swipeElement = view.findViewById(R.id.swipe_container);
         swipeElement.setVisibility(View.GONE);
 
         // Version 2 sends no request and displays the contact passed in as it is. contactContent
-        // stays null here, and displayProjectContent reads it only on version 1.
+        // stays null here, and displayContactContent reads it only on version 1.
         if(SysUtils.getApiVersion(getContext()).equals("2")) {
             try {
                 UIUtils.dismissProgressDialog();
-                displayProjectContent();
+                displayContactContent();
                 swipeElement.setVisibility(View.VISIBLE);
                 swipeLayout.setRefreshing(false);
             } catch (JSONException e) {
@@ -174,18 +174,18 @@ public class ContactDetailsFragment extends Fragment implements SwipeRefreshLayo
                             SysUtils.logDebug("GetCustomerContentRequest::success");
                             SysUtils.logDebug(response);
 
-                            // The response is kept so displayProjectContent can parse it. The list
+                            // The response is kept so displayContactContent can parse it. The list
                             // is shown again and the dialog dismissed even when parsing fails.
                             contactContent = response;
                             try {
-                                displayProjectContent();
+                                displayContactContent();
                             } catch (JSONException e) {
                                 e.printStackTrace();
                                 SysUtils.showErrorDialog(getString(R.string.error_parsing_data), getContext());
                             }
 
                             // show the content again
-                            View swipeElement = (View)view.findViewById(R.id.swipe_container);
+                            View swipeElement = view.findViewById(R.id.swipe_container);
                             swipeElement.setVisibility(View.VISIBLE);
 
                             // stopping swipe refresh
@@ -308,7 +308,7 @@ public class ContactDetailsFragment extends Fragment implements SwipeRefreshLayo
      *
      * @throws JSONException
      */
-    private void displayProjectContent() throws JSONException {
+    private void displayContactContent() throws JSONException {
         // parse content only on API version 1
         if(SysUtils.getApiVersion(getContext()).equals("1")) {
             SysUtils.log(this.contactContent.toString());
@@ -439,7 +439,7 @@ public class ContactDetailsFragment extends Fragment implements SwipeRefreshLayo
         switch (item.getItemId()) {
             // Pops back to the previous fragment, and returning true consumes the home action.
             case android.R.id.home:
-                ((MainActivity) this.getActivity()).getSupportFragmentManager().popBackStack();
+                this.getActivity().getSupportFragmentManager().popBackStack();
                 return true;
         }
 
