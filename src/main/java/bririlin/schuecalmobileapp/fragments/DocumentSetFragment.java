@@ -108,7 +108,7 @@ public class DocumentSetFragment extends Fragment {
                 String uri = HTTPHandler.getInstance().prepareApiEndpointUri(endpoint);
 
                 SysUtils.logDebug(uri);
-                GetFileContentRequest getFile = new GetFileContentRequest(getContext(), uri, mimeType,
+                GetFileContentRequest getFileContentRequest = new GetFileContentRequest(getContext(), uri, mimeType,
                         new Response.Listener<byte[]>() {
                     @Override
                     public void onResponse(final byte[] response) {
@@ -120,7 +120,7 @@ public class DocumentSetFragment extends Fragment {
                             // The href is URL-encoded to serve as the file name, so slashes become
                             // %2F and the file lands directly in getFilesDir(). For example
                             // "docs/a b.pdf" becomes "docs%2Fa+b.pdf". Dots are left as they are,
-                            // so the ".txt"/".pdf" ending still works in showTxtFile.
+                            // so the ".txt"/".pdf" ending still works in openFile.
                             String encoded = URLEncoder.encode(docSet.docs.get(position).href, "UTF-8");
 
                             // Tapping the same document again writes to the same name and
@@ -138,7 +138,7 @@ public class DocumentSetFragment extends Fragment {
                             SysUtils.logDebug("finished loading and saving txt file");
                             // position is the row tapped when the request started, so docSet.docs
                             // must still hold that entry when the response arrives.
-                            showTxtFile(encoded, docSet.docs.get(position));
+                            openFile(encoded, docSet.docs.get(position));
 
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -155,7 +155,7 @@ public class DocumentSetFragment extends Fragment {
                     }
                 });
 
-                HTTPHandler.getInstance().execute(getFile);
+                HTTPHandler.getInstance().execute(getFileContentRequest);
             }
         });
 
@@ -175,7 +175,7 @@ public class DocumentSetFragment extends Fragment {
      * opens a saved file: txt files in TextFileActivity, pdf files in PDFActivity,
      * anything else in an external app
      */
-    private void showTxtFile(final String encodedName, final bririlin.schuecalmobileapp.model.File currentFile) {
+    private void openFile(final String encodedName, final bririlin.schuecalmobileapp.model.File currentFile) {
 
         if (encodedName != null) {
             // The match ignores case, so "REPORT.TXT" also opens in TextFileActivity.
@@ -202,8 +202,8 @@ public class DocumentSetFragment extends Fragment {
 
                 // Other apps cannot read getFilesDir, so the file is shared through the
                 // FileProvider with read permission.
-                Uri file = FileProvider.getUriForFile(getContext(), "bririlin.schuecalmobileapp.fileprovider", new File(getContext().getFilesDir(), encodedName));
-                promptOpen.setDataAndType(file, type);
+                Uri fileUri = FileProvider.getUriForFile(getContext(), "bririlin.schuecalmobileapp.fileprovider", new File(getContext().getFilesDir(), encodedName));
+                promptOpen.setDataAndType(fileUri, type);
                 promptOpen.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                 try {
@@ -218,19 +218,19 @@ public class DocumentSetFragment extends Fragment {
     /**
      * gets the extension of a file name, without the dot, or null if there is none
      */
-    private String fileExt(String URL) {
+    private String fileExt(String url) {
         // The query part is cut off first, so a dot inside it is not taken for the extension. For
         // example "scan.JPG?v=1.2" gives "jpg", and "readme" gives null.
-        if (URL.indexOf("?") > -1) {
-            URL = URL.substring(0, URL.indexOf("?"));
+        if (url.indexOf("?") > -1) {
+            url = url.substring(0, url.indexOf("?"));
         }
-        if (URL.lastIndexOf(".") == -1) {
+        if (url.lastIndexOf(".") == -1) {
             return null;
         } else {
             // The extension is the text after the last dot, so "a.tar.gz" gives "gz". A trailing
             // dot gives "". The text is then cut at the first "%" or "/", since in an encoded name
             // these start an escape or a path part.
-            String ext = URL.substring(URL.lastIndexOf(".") + 1);
+            String ext = url.substring(url.lastIndexOf(".") + 1);
             if (ext.indexOf("%") > -1) {
                 ext = ext.substring(0, ext.indexOf("%"));
             }
@@ -267,7 +267,7 @@ public class DocumentSetFragment extends Fragment {
         // handling.
         if (item.getItemId() == android.R.id.home) {
             // back button pressed -> pop back stack
-            ((MainActivity) getActivity()).getSupportFragmentManager().popBackStack();
+            getActivity().getSupportFragmentManager().popBackStack();
             return true;
         }
 

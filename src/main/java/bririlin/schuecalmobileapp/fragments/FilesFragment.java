@@ -49,6 +49,7 @@ import bririlin.schuecalmobileapp.PDFActivity;
 import bririlin.schuecalmobileapp.R;
 import bririlin.schuecalmobileapp.TextFileActivity;
 import bririlin.schuecalmobileapp.adapter.FilesAdapter;
+import bririlin.schuecalmobileapp.model.BaseItem;
 import bririlin.schuecalmobileapp.model.DocumentSet;
 import bririlin.schuecalmobileapp.model.File;
 import bririlin.schuecalmobileapp.model.Item;
@@ -103,7 +104,7 @@ public class FilesFragment extends Fragment {
      */
     private String uploadFileErrorMessage = "";
 
-    private android.net.Uri uploadFileURI;
+    private Uri uploadFileURI;
 
     public FilesFragment() {
 
@@ -166,8 +167,7 @@ public class FilesFragment extends Fragment {
                 UIUtils.showProgressDialog(getContext(), getString(R.string.loading_dialog_title_generic), getString(R.string.loading_dialog_message_get_file_content), true, 0);
                 // The id goes into a URL path segment, so it is encoded first.
                 String strId = HTTPHandler.getInstance().urlEncode(baseData.get(position).id);
-                // type 7 marks a document set
-                if (baseData.get(position).type == 7) {
+                if (baseData.get(position).type == BaseItem.TYPE_DOCUMENT_SET) {
                     String uri = "/mobileapi/documentsets/" + strId;
                     String url = HTTPHandler.getInstance().prepareApiEndpointUri(uri);
                     SysUtils.logDebug(url);
@@ -256,7 +256,7 @@ public class FilesFragment extends Fragment {
                 // save locally
                 try {
                     String path = fileObj.href;
-                    path = java.net.URLEncoder.encode(path, "UTF-8");
+                    path = URLEncoder.encode(path, "UTF-8");
                     path = URLDecoder.decode(path, "UTF-8");
                     // Only the text after the last ':' becomes the local file name, so
                     // "p1:docs:plan.pdf" is saved as "plan.pdf". An href without a colon is used
@@ -280,7 +280,7 @@ public class FilesFragment extends Fragment {
                     }
                     SysUtils.logDebug("finished loading and saving txt file");
                     // This passes the relative file name, not the absolute path.
-                    showTxtFile(path, fileObj);
+                    openFile(path, fileObj);
                 } catch (IOException e) {
                     e.printStackTrace();
                     SysUtils.showErrorDialog(getString(R.string.error_data_message), getContext());
@@ -317,7 +317,7 @@ public class FilesFragment extends Fragment {
      * Dispatches on the extension, ignoring case. ".txt" goes to TextFileActivity and ".pdf" to
      * PDFActivity. Anything else is handed to another app through ACTION_VIEW.
      */
-    private void showTxtFile(String path, final File fileObj) {
+    private void openFile(String path, final File fileObj) {
         if (path != null) {
 
             if (path.toLowerCase().endsWith(".txt")) {
@@ -454,7 +454,7 @@ public class FilesFragment extends Fragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            ((MainActivity) getActivity()).getSupportFragmentManager().popBackStack();
+            getActivity().getSupportFragmentManager().popBackStack();
             return true;
         } else if (item.getItemId() == R.id.action_add) {
             displayAddFileDialog();
@@ -596,18 +596,18 @@ public class FilesFragment extends Fragment {
         // name is appended to it. A null name (no input) uploads nothing.
         if (resultCode == Activity.RESULT_OK && (requestCode == REQUEST_IMAGE_CODE || requestCode == READ_REQUEST_CODE) && uploadFileURI != null) {
 
-            Action1 action1 = new Action1<String>() {
+            Action1<String> onTextInput = new Action1<String>() {
                 @Override
-                public void call(String s) {
-                    if (s != null) {
-                        SysUtils.logDebug("File name: " + s);
-                        s += SysUtils.getSuffixFromFileName(SysUtils.getFileNameFromUri(getContext(), uploadFileURI));
-                        uploadFileAsync(s);
+                public void call(String enteredText) {
+                    if (enteredText != null) {
+                        SysUtils.logDebug("File name: " + enteredText);
+                        enteredText += SysUtils.getSuffixFromFileName(SysUtils.getFileNameFromUri(getContext(), uploadFileURI));
+                        uploadFileAsync(enteredText);
                     }
                 }
             };
 
-            UIUtils.showAlertDialogWithTextInput(getContext(), getString(R.string.file_name), null, action1);
+            UIUtils.showAlertDialogWithTextInput(getContext(), getString(R.string.file_name), null, onTextInput);
 
         }
     }
