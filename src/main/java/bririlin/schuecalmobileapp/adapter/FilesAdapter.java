@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import bririlin.schuecalmobileapp.R;
+import bririlin.schuecalmobileapp.model.BaseItem;
 import bririlin.schuecalmobileapp.model.File;
 import bririlin.schuecalmobileapp.service.HTTPHandler;
 import bririlin.schuecalmobileapp.utils.SysUtils;
@@ -63,8 +64,8 @@ public class FilesAdapter extends BaseAdapter {
         final View rowView;
         rowView = inflater.inflate(R.layout.row_file, null);
 
-        ProgressBar loadingImageprogressBar = (ProgressBar) rowView.findViewById(R.id.metaDataProgressIndicator);
-        loadingImageprogressBar.getIndeterminateDrawable().setColorFilter(new LightingColorFilter(Color.BLACK, 0xB700));
+        ProgressBar metaDataProgressBar = (ProgressBar) rowView.findViewById(R.id.metaDataProgressIndicator);
+        metaDataProgressBar.getIndeterminateDrawable().setColorFilter(new LightingColorFilter(Color.BLACK, 0xB700));
 
         ((TextView) rowView.findViewById(R.id.txtFileName)).setText(items.get(position).name);
         ((TextView) rowView.findViewById(R.id.txtFileSize)).setText(R.string.loading_list_item);
@@ -84,14 +85,14 @@ public class FilesAdapter extends BaseAdapter {
             }
         }
 
-        // Type 7 rows show only name and chevron, and no loading task is started for them.
-        if (items.get(position).type == 7) {
+        // Document set rows show only name and chevron, and no loading task is started for them.
+        if (items.get(position).type == BaseItem.TYPE_DOCUMENT_SET) {
             rowView.findViewById(R.id.imgFileIcon).setVisibility(View.GONE);
             rowView.findViewById(R.id.metaDataProgressIndicator).setVisibility(View.GONE);
             rowView.findViewById(R.id.txtFileSize).setVisibility(View.GONE);
         }
 
-        if (items.get(position).type != 7) {
+        if (items.get(position).type != BaseItem.TYPE_DOCUMENT_SET) {
             AsyncTask<Object, Object, Object> loadMetaData = new AsyncTask<Object, Object, Object>() {
                 private Bitmap icon;
 
@@ -103,12 +104,12 @@ public class FilesAdapter extends BaseAdapter {
 
                     SysUtils.logDebug("fill item meta data for type: " + items.get(position).type);
 
-                    // File info is fetched only for type 2 items whose metadata is not yet
+                    // File info is fetched only for file items whose metadata is not yet
                     // preloaded; otherwise listSubTitle is left as it is.
                     if (!items.get(position).preloadedMetaData) {
                         SysUtils.logDebug("item meta data not preloaded");
 
-                        if (items.get(position).type == 2) {
+                        if (items.get(position).type == BaseItem.TYPE_FILE) {
                             SysUtils.logDebug("found a file item. loading file subtitle...");
 
                             HashMap<String, String> fileInfo = HTTPHandler.getInstance().getFileInfo(items.get(position));

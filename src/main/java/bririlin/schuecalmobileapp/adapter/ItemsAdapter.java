@@ -29,6 +29,7 @@ import bririlin.schuecalmobileapp.R;
 import bririlin.schuecalmobileapp.common.ThumbnailLoader;
 import bririlin.schuecalmobileapp.common.ThumbnailLoaderOutput;
 import bririlin.schuecalmobileapp.configuration.Constants;
+import bririlin.schuecalmobileapp.model.BaseItem;
 import bririlin.schuecalmobileapp.model.Item;
 import bririlin.schuecalmobileapp.service.HTTPHandler;
 import bririlin.schuecalmobileapp.utils.PremiumVersionSwitcher;
@@ -85,8 +86,8 @@ public class ItemsAdapter extends BaseAdapter implements PopupMenu.OnMenuItemCli
         View rowView;
         rowView = inflater.inflate(R.layout.row_item, null);
 
-        ProgressBar loadingImageprogressBar = (ProgressBar) rowView.findViewById(R.id.metaDataProgressIndicator);
-        loadingImageprogressBar.getIndeterminateDrawable().setColorFilter(new LightingColorFilter(Color.BLACK, 0xB700));
+        ProgressBar metaDataProgressBar = (ProgressBar) rowView.findViewById(R.id.metaDataProgressIndicator);
+        metaDataProgressBar.getIndeterminateDrawable().setColorFilter(new LightingColorFilter(Color.BLACK, 0xB700));
 
         ((TextView) rowView.findViewById(R.id.txtFileName)).setText(items.get(position).name);
         ((TextView) rowView.findViewById(R.id.txtFileSize)).setText(R.string.loading_list_item);
@@ -159,19 +160,19 @@ public class ItemsAdapter extends BaseAdapter implements PopupMenu.OnMenuItemCli
         // Getting thumbnail for image view.
         String url = HTTPHandler.getInstance().getImageUrlForItem(items.get(position), 150);
         // Create instance of ThumbnailLoader task for background image downloading.
-        ThumbnailLoader getThumbnail = new ThumbnailLoader(mainActivity, mContext, url, position, items.get(position).type,
+        ThumbnailLoader thumbnailLoader = new ThumbnailLoader(mainActivity, mContext, url, position, items.get(position).type,
                 (ImageView) (rowView.findViewById(R.id.imgFileIcon)), (ProgressBar) (rowView.findViewById(R.id.imageLoadingProgressIndicator)));
         // The delegate receives didThumbnailLoad, which drops this loader from the tracking list.
-        getThumbnail.setDelegate(this);
+        thumbnailLoader.setDelegate(this);
         // Hide progress bar.
-        getThumbnail.displayLoadIndicator(View.GONE);
+        thumbnailLoader.displayLoadIndicator(View.GONE);
 
         // Add ThumbnailLoader instance to the list of thumbnail loader instances.
-        thumbnailAsyncTasksList.add(getThumbnail);
+        thumbnailAsyncTasksList.add(thumbnailLoader);
 
         SysUtils.logDebug("Get thumbnail for row: " + position);
         // Running ThumbnailLoader asynchronous tasks.
-        getThumbnail.execute();
+        thumbnailLoader.execute();
 
         // The offline marker and popup menu are set up only if the row layout contains those
         // views.
@@ -183,7 +184,7 @@ public class ItemsAdapter extends BaseAdapter implements PopupMenu.OnMenuItemCli
         if (rowView.findViewById(R.id.popUpMenu) != null) {
             ImageView popUpMenuImage = (ImageView) rowView.findViewById(R.id.popUpMenu);
 
-            if (items.get(position).type == 3) {
+            if (items.get(position).type == BaseItem.TYPE_ITEM) {
                 popUpMenuImage.setVisibility(View.VISIBLE);
                 popUpMenuImage.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
@@ -357,8 +358,7 @@ public class ItemsAdapter extends BaseAdapter implements PopupMenu.OnMenuItemCli
                             || (tempItemsList.get(i).description != null && tempItemsList.get(i).description.toUpperCase().contains(constraint))
                             || (tempItemsList.get(i).system != null && tempItemsList.get(i).system.toUpperCase().contains(constraint))) {
 
-                        Item item = tempItemsList.get(i);
-                        filteredItems.add(item);
+                        filteredItems.add(tempItemsList.get(i));
                     }
                 }
                 result.count = filteredItems.size();

@@ -1,6 +1,7 @@
 package bririlin.schuecalmobileapp.adapter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.LightingColorFilter;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
@@ -9,7 +10,6 @@ import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.SearchView;
 import android.util.Log;
 import android.view.LayoutInflater;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -91,9 +91,9 @@ public class MenuAdapter extends BaseAdapter implements PopupMenu.OnMenuItemClic
 
         menuProgressBar = (ProgressBar) mainActivity.findViewById(R.id.menuProgressBar);
         menuProgressBar.setVisibility(View.GONE);
-        // Multiplying by 0xFF000000 sets every colour channel to zero, and adding 0xB700 then sets
+        // Multiplying by Color.BLACK sets every colour channel to zero, and adding 0xB700 then sets
         // green to 0xB7. The spinner draws in RGB(0, 0xB7, 0) and keeps its own alpha.
-        menuProgressBar.getIndeterminateDrawable().setColorFilter(new LightingColorFilter(0xFF000000, 0xB700));
+        menuProgressBar.getIndeterminateDrawable().setColorFilter(new LightingColorFilter(Color.BLACK, 0xB700));
 
         listView = mMainActivity.getMenuList();
         // Add 'Back' and 'Projects' buttons and click event
@@ -221,9 +221,9 @@ public class MenuAdapter extends BaseAdapter implements PopupMenu.OnMenuItemClic
 
         if(rowView.findViewById(R.id.imgOfflineAvailable) != null) {
             final ImageView imageView = (ImageView) rowView.findViewById(R.id.imgOfflineAvailable);
-            // Only projects (type 1) get the offline availability check, and every other row hides
-            // the icon.
-            if(this.folderList.get(position).type == 1) {
+            // Only projects get the offline availability check, and every other row hides the
+            // icon.
+            if(this.folderList.get(position).type == BaseItem.TYPE_PROJECT) {
                 SysUtils.checkOfflineAvailabilityProject(0, this.context, imageView, this.folderList.get(position).id);
             } else {
                 imageView.setVisibility(View.GONE);
@@ -262,7 +262,7 @@ public class MenuAdapter extends BaseAdapter implements PopupMenu.OnMenuItemClic
 
         if(rowView.findViewById(R.id.popUpMenu) != null) {
             final ImageView imageView = (ImageView) rowView.findViewById(R.id.popUpMenu);
-            if ( this.folderList.get(position).type == 1 ) {
+            if ( this.folderList.get(position).type == BaseItem.TYPE_PROJECT ) {
                 imageView.setVisibility(View.VISIBLE);
                 imageView.setOnClickListener(new View.OnClickListener() {
 
@@ -309,8 +309,7 @@ public class MenuAdapter extends BaseAdapter implements PopupMenu.OnMenuItemClic
             e.printStackTrace();
         }
 
-        MenuInflater inflater = popup.getMenuInflater();
-        inflater.inflate(R.menu.popup_menu, popup.getMenu());
+        popup.getMenuInflater().inflate(R.menu.popup_menu, popup.getMenu());
         popup.setOnMenuItemClickListener(this);
 
         //Set icon color to primary or to red for delete item
@@ -396,8 +395,8 @@ public class MenuAdapter extends BaseAdapter implements PopupMenu.OnMenuItemClic
             // foldersTree is a stack of visited folders with the root at index 0, so the parent of
             // the current folder sits second from the top. Example: with [root, A, B] this loads
             // A, and the response trims the stack to [root, A].
-            int getUrlFromIndex = this.foldersTree.size() - 2;
-            this.loadFolder(this.foldersTree.get(getUrlFromIndex).url, this.foldersTree.get(getUrlFromIndex).name);
+            int parentIndex = this.foldersTree.size() - 2;
+            this.loadFolder(this.foldersTree.get(parentIndex).url, this.foldersTree.get(parentIndex).name);
         }
     }
 
@@ -406,17 +405,15 @@ public class MenuAdapter extends BaseAdapter implements PopupMenu.OnMenuItemClic
         SysUtils.logDebug("LOADING MENU. item at position " + position);
 
         try {
-            View txtNoProjectSelected = mMainActivity.findViewById(R.id.txtNoProjectSelected);
-            txtNoProjectSelected.setVisibility(View.GONE);
+            mMainActivity.findViewById(R.id.txtNoProjectSelected).setVisibility(View.GONE);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        boolean isProject = this.folderList.get(position).type == 1;
+        boolean isProject = this.folderList.get(position).type == BaseItem.TYPE_PROJECT;
         // Load Project Explorer if selected menu item is project
         if ( isProject) {
-            // Type 1 marks a project, and the item must then be a Project for this cast to
-            // succeed.
+            // The item must be a Project for this cast to succeed.
             ProjectFragment fragment = ProjectFragment.newInstance((Project) this.folderList.get(position));
             FragmentManager fragmentManager = mMainActivity.getSupportFragmentManager();
             // Every back stack entry is popped before the project fragment is added, so the stack
@@ -426,8 +423,7 @@ public class MenuAdapter extends BaseAdapter implements PopupMenu.OnMenuItemClic
                 fragmentManager.popBackStack();
             }
             if (fragment != null) {
-                FragmentManager fm = mMainActivity.getSupportFragmentManager();
-                FragmentTransaction ft = fm.beginTransaction();
+                FragmentTransaction ft = fragmentManager.beginTransaction();
 
                 ft.replace(R.id.content_frame, fragment);
                 ft.addToBackStack(null);
@@ -471,8 +467,7 @@ public class MenuAdapter extends BaseAdapter implements PopupMenu.OnMenuItemClic
                         // reload button still pops.
                         if (MenuAdapter.this.isGoToPreviousFolder) {
                             MenuAdapter.this.isGoToPreviousFolder = false;
-                            int remove = MenuAdapter.this.foldersTree.size() - 1;
-                            MenuAdapter.this.foldersTree.remove(remove);
+                            MenuAdapter.this.foldersTree.remove(MenuAdapter.this.foldersTree.size() - 1);
                         } else {
                             // A folder is pushed only after its content has loaded, so a failed
                             // request leaves the stack unchanged.
