@@ -21,8 +21,7 @@ public class SplashScreen extends AppCompatActivity {
         setContentView(R.layout.activity_splash_screen);
 
         // wait briefly, then open the next activity
-        LoadViewTask loader = new LoadViewTask();
-        loader.execute();
+        new LoadViewTask().execute();
     }
 
     @Override

@@ -93,8 +93,7 @@ public class TextFileActivity extends AppCompatActivity
         isNewTextFile   = this.getIntent().getBooleanExtra("isNewTextFile", false);
 
         // remove fab button
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
-        fab.setVisibility(View.GONE);
+        findViewById(R.id.fab).setVisibility(View.GONE);
 
         // For a new file only the editor is shown and it starts empty. currentFile stays null
         // until the user names the file on save.
@@ -122,7 +121,7 @@ public class TextFileActivity extends AppCompatActivity
 
             BufferedReader reader;
             // filePath is resolved relative to the app's private files directory.
-            java.io.File fil = new java.io.File(getFilesDir(), filePath);
+            java.io.File file = new java.io.File(getFilesDir(), filePath);
 
             StringBuilder text = new StringBuilder();
 
@@ -132,9 +131,9 @@ public class TextFileActivity extends AppCompatActivity
                 // The named charset is used only when SysUtils recognises it. Otherwise the reader
                 // falls back to the platform default charset.
                 if (encoding != null && SysUtils.encodingWithName(encoding) != null)
-                    reader = new BufferedReader(new InputStreamReader(new FileInputStream(fil), SysUtils.encodingWithName(encoding)));
+                    reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), SysUtils.encodingWithName(encoding)));
                 else
-                    reader = new BufferedReader(new InputStreamReader(new FileInputStream(fil)));
+                    reader = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
 
                 String line;
                 // readLine strips line terminators and each line gets a '\n' back. So "a\r\nb" is
@@ -277,7 +276,7 @@ public class TextFileActivity extends AppCompatActivity
      */
     private void prepareSaveFile()
     {
-        AsyncTask<Object, Object, Object> at = new AsyncTask<Object, Object, Object>()
+        AsyncTask<Object, Object, Object> task = new AsyncTask<Object, Object, Object>()
         {
             private boolean result = false;
 
@@ -318,7 +317,7 @@ public class TextFileActivity extends AppCompatActivity
             }
         };
 
-        at.execute();
+        task.execute();
     }
 
     /**
@@ -337,12 +336,12 @@ public class TextFileActivity extends AppCompatActivity
                 0);
 
         // The id is URL-encoded because it is appended to the URL as a path segment.
-        String test = HTTPHandler.getInstance().urlEncode(currentFile.id);
+        String encodedId = HTTPHandler.getInstance().urlEncode(currentFile.id);
 
         String url = HTTPHandler.getInstance().prepareApiEndpointUri("/mobileapi/files/revert/");
-        url += test;
+        url += encodedId;
 
-        RevertItemRequest jsObj = new RevertItemRequest(token, this, url,
+        RevertItemRequest request = new RevertItemRequest(token, this, url,
                 new Response.Listener<JSONObject>()
                 {
                     @Override
@@ -384,7 +383,7 @@ public class TextFileActivity extends AppCompatActivity
                     }
                 });
 
-        HTTPHandler.getInstance().execute(jsObj);
+        HTTPHandler.getInstance().execute(request);
     }
 
     private void hideSaveButton(boolean hide)
@@ -440,12 +439,12 @@ public class TextFileActivity extends AppCompatActivity
                 true,
                 0);
 
-        String test = HTTPHandler.getInstance().urlEncode(currentFile.id);
+        String encodedId = HTTPHandler.getInstance().urlEncode(currentFile.id);
 
         String url = HTTPHandler.getInstance().prepareApiEndpointUri("/mobileapi/files/checkout/");
-        url += test;
+        url += encodedId;
 
-        CheckoutItemRequest jsObj = new CheckoutItemRequest(this, url,
+        CheckoutItemRequest request = new CheckoutItemRequest(this, url,
                 new Response.Listener<JSONObject>()
                 {
                     @Override
@@ -491,7 +490,7 @@ public class TextFileActivity extends AppCompatActivity
                     }
                 });
 
-        HTTPHandler.getInstance().execute(jsObj);
+        HTTPHandler.getInstance().execute(request);
     }
 
     private void showEditMode(boolean showEditor)
@@ -538,7 +537,7 @@ public class TextFileActivity extends AppCompatActivity
      */
     private void saveFileRequest()
     {
-        AsyncTask<Object, Object, Object> at = new AsyncTask<Object, Object, Object>()
+        AsyncTask<Object, Object, Object> task = new AsyncTask<Object, Object, Object>()
         {
             private boolean result = false;
 
@@ -569,8 +568,7 @@ public class TextFileActivity extends AppCompatActivity
                 }
                 else
                 {
-                    String txt = editor.getText().toString();
-                    textView.setText(txt);
+                    textView.setText(editor.getText().toString());
 
                     showEditMode(false);
 
@@ -618,7 +616,7 @@ public class TextFileActivity extends AppCompatActivity
             }
         };
 
-        at.execute();
+        task.execute();
     }
 
     /**
@@ -628,42 +626,42 @@ public class TextFileActivity extends AppCompatActivity
      */
     private boolean saveFile()
     {
-        MultipartUtility http;
+        MultipartUtility multipart;
 
         try
         {
-            String test    = HTTPHandler.getInstance().urlEncode(currentFile.id);
-            String BaseUrl = HTTPHandler.getInstance().prepareApiEndpointUri("/mobileapi/files/");
-            BaseUrl += test;
+            String encodedId  = HTTPHandler.getInstance().urlEncode(currentFile.id);
+            String requestURL = HTTPHandler.getInstance().prepareApiEndpointUri("/mobileapi/files/");
+            requestURL += encodedId;
 
             // The file name is URL-encoded for the file part header.
-            String HeadInfo = HTTPHandler.getInstance().urlEncode(currentFile.name);
+            String encodedFileName = HTTPHandler.getInstance().urlEncode(currentFile.name);
 
-            String MetaData = "";
+            String metaData = "";
             String version  = getIntent().getStringExtra("apiVersion");
             // API version "2" sends JSON metadata. Any other version sends an XML-like element.
             if (version.equals("2"))
-                MetaData = "{\"name\"" + ":" + JSONObject.quote(currentFile.name) + ",\"href\":"+JSONObject.quote(currentFile.href)+",\"id\":"+JSONObject.quote(currentFile.id)+",\"contenttype\":\"text\\/plain\"}";
+                metaData = "{\"name\"" + ":" + JSONObject.quote(currentFile.name) + ",\"href\":"+JSONObject.quote(currentFile.href)+",\"id\":"+JSONObject.quote(currentFile.id)+",\"contenttype\":\"text\\/plain\"}";
             else
-                MetaData = "<file id=\"" + currentFile.id + "\" href=\"" + currentFile.href + "\"><name>" + currentFile.name + "</name></file>";
+                metaData = "<file id=\"" + currentFile.id + "\" href=\"" + currentFile.href + "\"><name>" + currentFile.name + "</name></file>";
 
-            SysUtils.logDebug("FileName: " + HeadInfo);
-            SysUtils.logDebug("MetaData: " + MetaData);
-            http = new MultipartUtility(TextFileActivity.this, BaseUrl,  "UTF-8", "text/plain", token);
+            SysUtils.logDebug("FileName: " + encodedFileName);
+            SysUtils.logDebug("MetaData: " + metaData);
+            multipart = new MultipartUtility(TextFileActivity.this, requestURL,  "UTF-8", "text/plain", token);
 
             if (version.equals("2"))
-                http.addMetaDataFormField(MetaData);
+                multipart.addMetaDataFormField(metaData);
             else
-                http.addMetaDataFormFieldApiVer1(MetaData);
+                multipart.addMetaDataFormFieldApiVer1(metaData);
 
             // The text is sent twice: as the form field "content" and as a text file part named
             // "content".
-            http.addFormField("content", editor.getText().toString());
-            http.addTextFilePart(TextFileActivity.this, "content", HeadInfo, editor.getText().toString());
+            multipart.addFormField("content", editor.getText().toString());
+            multipart.addTextFilePart(TextFileActivity.this, "content", encodedFileName, editor.getText().toString());
 
             // finish() completes the request and returns the response lines, which are only
             // logged.
-            for (String line : http.finish()) SysUtils.logDebug(line);
+            for (String line : multipart.finish()) SysUtils.logDebug(line);
 
             return true;
         }
@@ -692,9 +690,9 @@ public class TextFileActivity extends AppCompatActivity
                 true,
                 0);
 
-        String test = HTTPHandler.getInstance().urlEncode(currentFile.id);
+        String encodedId = HTTPHandler.getInstance().urlEncode(currentFile.id);
         String url = HTTPHandler.getInstance().prepareApiEndpointUri("/mobileapi/files/");
-        url += test;
+        url += encodedId;
 
         // The displayed text is updated before the server answers. On an error the editor is
         // reopened with the text still in it.
