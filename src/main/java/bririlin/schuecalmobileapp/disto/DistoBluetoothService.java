@@ -79,7 +79,7 @@ public class DistoBluetoothService {
     /**
      * The device's Bluetooth adapter, or null without Bluetooth.
      */
-    public synchronized BluetoothAdapter getBluetoothManager() {
+    public synchronized BluetoothAdapter getBluetoothAdapter() {
         if (bluetoothManager == null) {
             return null;
         }
@@ -100,7 +100,7 @@ public class DistoBluetoothService {
             return;
         }
 
-        BluetoothAdapter adapter = getBluetoothManager();
+        BluetoothAdapter adapter = getBluetoothAdapter();
         if (adapter == null || !adapter.isEnabled()) {
             sendMessage(MESSAGE_CONNECTION_FAILED);
             return;

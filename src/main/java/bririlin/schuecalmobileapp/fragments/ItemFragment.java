@@ -37,6 +37,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -47,6 +48,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -111,7 +113,7 @@ public class ItemFragment extends Fragment implements SwipeRefreshLayout.OnRefre
      * False only after a failed save. Cancel then leaves edit mode locally instead of sending a
      * revert request, and resets this to true.
      */
-    private Boolean isDidSaveItemSuccsessful = true;
+    private Boolean isLastSaveSuccessful = true;
 
     private boolean isTracking;
     private boolean isConnecting;
@@ -133,9 +135,9 @@ public class ItemFragment extends Fragment implements SwipeRefreshLayout.OnRefre
      * These flags change nothing on screen by themselves. showMoreActionsPopUp reads them the next
      * time it builds the popup.
      */
-    private Boolean isEditButtonHided = false;
-    private Boolean isCopyButtonHided = false;
-    private Boolean isMessagesButtonHided = false;
+    private Boolean isEditButtonHidden = false;
+    private Boolean isCopyButtonHidden = false;
+    private Boolean isMessagesButtonHidden = false;
 
     /**
      * Remembers which premium-gated action to resume once switchToPremiumVersion reports success.
@@ -231,10 +233,10 @@ public class ItemFragment extends Fragment implements SwipeRefreshLayout.OnRefre
      */
     private void recalculateMeasures(TextView textField) {
 
-        int heightField = view.findViewById(R.id.txtItemHeightEdit).getId();
-        int widthField = view.findViewById(R.id.txtItemWidthEdit).getId();
-        int rawHoleHeight = view.findViewById(R.id.txtMeasuresRawHoleHeightEdit).getId();
-        int rawHoleWidth = view.findViewById(R.id.txtMeasuresRawHoleWidthEdit).getId();
+        int heightFieldId = view.findViewById(R.id.txtItemHeightEdit).getId();
+        int widthFieldId = view.findViewById(R.id.txtItemWidthEdit).getId();
+        int rawHoleHeightFieldId = view.findViewById(R.id.txtMeasuresRawHoleHeightEdit).getId();
+        int rawHoleWidthFieldId = view.findViewById(R.id.txtMeasuresRawHoleWidthEdit).getId();
 
         String height = ((TextView) view.findViewById(R.id.txtItemHeightEdit)).getText().toString();
         // Empty fields count as 0, so a cleared height gives a raw hole of just the two gaps.
@@ -269,7 +271,7 @@ public class ItemFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             gapside = this.item.metaData.gapside;
         }
 
-        if (textField.getId() == heightField) {
+        if (textField.getId() == heightFieldId) {
             // All four fields go through customParseDouble: decimals are read, and text it cannot
             // parse counts as 0. Math.round turns the sum into a whole number, so 1000 + 10.4 + 15
             // shows as 1025.
@@ -278,7 +280,7 @@ public class ItemFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             }
         }
 
-        if (textField.getId() == widthField) {
+        if (textField.getId() == widthFieldId) {
             if (this.item.metaData.gapside != null) {
                 UIUtils.fillText(view, R.id.txtMeasuresRawHoleWidthEdit, "" + (Math.round(JSONUtils.customParseDouble(width) + gapside * 2)));
             }
@@ -286,11 +288,11 @@ public class ItemFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
         // Runs even when the gaps are null. With no gaps the height simply becomes the rounded raw
         // height.
-        if (textField.getId() == rawHoleHeight) {
+        if (textField.getId() == rawHoleHeightFieldId) {
             UIUtils.fillText(view, R.id.txtItemHeightEdit, "" + (Math.round(JSONUtils.customParseDouble(rawHeight) - gapbottom - gaptop)));
         }
 
-        if (textField.getId() == rawHoleWidth) {
+        if (textField.getId() == rawHoleWidthFieldId) {
             UIUtils.fillText(view, R.id.txtItemWidthEdit, "" + (Math.round(JSONUtils.customParseDouble(rawWidth) - gapside * 2)));
         }
     }
@@ -671,14 +673,14 @@ public class ItemFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     }
 
     /**
-     * Sets the messages label and the isMessagesButtonHided flag used by the popup. The count is
+     * Sets the messages label and the isMessagesButtonHidden flag used by the popup. The count is
      * the sum of the three message lists, with a null list counting 0, so 2 + 0 + 1 gives "(3)".
      * With no messages object, or a total of 0, the button stays hidden.
      */
     private void fillMessages() {
-        View btnActionCalculation = view.findViewById(R.id.btnMessages);
-        btnActionCalculation.setVisibility((View.GONE));
-        isMessagesButtonHided = true;
+        View btnMessages = view.findViewById(R.id.btnMessages);
+        btnMessages.setVisibility((View.GONE));
+        isMessagesButtonHidden = true;
         if (this.item.metaData.messages != null) {
             int msgCount = 0;
             if (this.item.metaData.messages.calculationmsgs != null) {
@@ -690,20 +692,20 @@ public class ItemFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             if (this.item.metaData.messages.uvaluemsgs != null) {
                 msgCount += this.item.metaData.messages.uvaluemsgs.size();
             }
-            ((TextView) btnActionCalculation.findViewById(R.id.txtActionName)).setText(getString(R.string.messages) + " (" + msgCount + ")");
+            ((TextView) btnMessages.findViewById(R.id.txtActionName)).setText(getString(R.string.messages) + " (" + msgCount + ")");
             if (msgCount == 0) {
-                btnActionCalculation.setVisibility((View.GONE));
-                isMessagesButtonHided = true;
+                btnMessages.setVisibility((View.GONE));
+                isMessagesButtonHidden = true;
             } else {
-                btnActionCalculation.setVisibility((View.VISIBLE));
-                isMessagesButtonHided = false;
+                btnMessages.setVisibility((View.VISIBLE));
+                isMessagesButtonHidden = false;
             }
         }else{
-            btnActionCalculation.setVisibility((View.GONE));
-            isMessagesButtonHided = true;
+            btnMessages.setVisibility((View.GONE));
+            isMessagesButtonHidden = true;
         }
 
-        btnActionCalculation.setOnClickListener(new View.OnClickListener() {
+        btnMessages.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showMessages();
@@ -787,13 +789,13 @@ public class ItemFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             SysUtils.logDebug("checking for offline-availability of PDF");
             try {
                 SysUtils.getGatewayInstance(getContext());
-                String id = URLEncoder.encode(action.href, "UTF-8") + ".pdf";
-                SysUtils.logDebug("locating: " + id);
-                File pdfFile = new File(getContext().getFilesDir(), id);
+                String pdfName = URLEncoder.encode(action.href, "UTF-8") + ".pdf";
+                SysUtils.logDebug("locating: " + pdfName);
+                File pdfFile = new File(getContext().getFilesDir(), pdfName);
                 SysUtils.logDebug("locating: " + pdfFile.getAbsolutePath());
                 if (pdfFile.exists()) {
                     SysUtils.logDebug("file exists!");
-                    showPDf(id);
+                    showPDF(pdfName);
                     return;
                 } else {
                     SysUtils.logDebug("file does not exist!");
@@ -814,8 +816,8 @@ public class ItemFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 // the data error instead of the viewer.
                 UIUtils.dismissProgressDialog();
                 try {
-                    String id = URLEncoder.encode(action.href, "UTF-8") + ".pdf";
-                    File pdfFile = new File(getContext().getFilesDir(), id);
+                    String pdfName = URLEncoder.encode(action.href, "UTF-8") + ".pdf";
+                    File pdfFile = new File(getContext().getFilesDir(), pdfName);
 
                     SysUtils.logDebug("saving as: " + pdfFile);
 
@@ -826,7 +828,7 @@ public class ItemFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
                     SysUtils.logDebug("finished loading and saving pdf");
 
-                    showPDf(id);
+                    showPDF(pdfName);
                 } catch (IOException ex) {
                     ex.printStackTrace();
                     SysUtils.showErrorDialog(getString(R.string.error_data_message), getContext());
@@ -846,9 +848,9 @@ public class ItemFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     /**
      * PDFActivity receives the file name relative to the app files directory, not a full path.
      */
-    private void showPDf(String id) {
+    private void showPDF(String pdfName) {
         Intent intent = new Intent(getContext(), PDFActivity.class);
-        intent.putExtra("PDFPath", id);
+        intent.putExtra("PDFPath", pdfName);
         startActivity(intent);
     }
 
@@ -923,7 +925,7 @@ public class ItemFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         if (this.item.metaData.actions != null && this.item.metaData.actions.size() >= 1) {
             final String link = this.item.metaData.actions.get(0).href;
             final String url = HTTPHandler.getInstance().prepareApiEndpointUri("") + HTTPHandler.getInstance().urlEncode(link).replace("%2F", "/");
-            HttpRequest messagesRequest = new HttpRequest(false, getContext(), url, 1, new Response.Listener<JSONObject>() {
+            HttpRequest messagesRequest = new HttpRequest(false, getContext(), url, Request.Method.POST, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject result) {
                     SysUtils.logDebug("Load item Schuecal messages::success");
@@ -970,10 +972,10 @@ public class ItemFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         // again.
         if (item.getItemId() == R.id.action_cancel) {
             hideKeyBoard();
-            if (isDidSaveItemSuccsessful == true) {
+            if (isLastSaveSuccessful == true) {
                 revertItem();
             } else {
-                isDidSaveItemSuccsessful = true;
+                isLastSaveSuccessful = true;
                 showNonEditMode();
             }
             return true;
@@ -1011,8 +1013,8 @@ public class ItemFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
     /**
      * Entry point for copying once the premium check has passed. The Edit and Copy flags are set
-     * back to visible before confirmation. Only the positive button (-1,
-     * DialogInterface.BUTTON_POSITIVE) continues.
+     * back to visible before confirmation. Only the positive button
+     * (DialogInterface.BUTTON_POSITIVE) continues.
      */
     private void copyItem() {
 
@@ -1023,7 +1025,7 @@ public class ItemFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         UIUtils.showYesNoDialog(getContext(), getString(R.string.dialog_copy_title), getString(R.string.dialog_copy_message), getString(R.string.duplicate), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                if (which == -1) {
+                if (which == DialogInterface.BUTTON_POSITIVE) {
                     giveNameForCopiedItem();
                 }
             }
@@ -1043,11 +1045,11 @@ public class ItemFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                     if (itemsNames.contains(name)) {
                         UIUtils.showAlertDialogWithOkButton(getString(R.string.position_name)+": "+name, getString(R.string.position_name_not_allowed), getContext(), null);
                     } else {
-                        String t1 = SysUtils.getPartOfStringFromStartToLastColon(item.href);
-                        String t2 = SysUtils.getPartOfStringFromStartToLastColon(item.id);
+                        String hrefPrefix = SysUtils.getPartOfStringFromStartToLastColon(item.href);
+                        String idPrefix = SysUtils.getPartOfStringFromStartToLastColon(item.id);
 
-                        String href = t1+":"+name;
-                        String id = t2+":"+name;
+                        String href = hrefPrefix+":"+name;
+                        String id = idPrefix+":"+name;
 
                         copyItem(name, href, id);
                     }
@@ -1066,15 +1068,15 @@ public class ItemFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         String itemID = HTTPHandler.getInstance().urlEncode(item.id);
         String url = HTTPHandler.getInstance().prepareApiEndpointUri("/mobileapi/items/duplicate/") + itemID;
 
-        JSONObject is = new JSONObject();
+        JSONObject requestBody = new JSONObject();
         try {
             if (apiVersion.equals("2")) {
-                is.put("href", href);
-                is.put("id", id);
-                is.put("name", itemName);
+                requestBody.put("href", href);
+                requestBody.put("id", id);
+                requestBody.put("name", itemName);
             } else {
                 JSONObject item = new JSONObject();
-                is.put("item", item);
+                requestBody.put("item", item);
                 item.put("@href", href);
                 item.put("@id", id);
 
@@ -1084,13 +1086,13 @@ public class ItemFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             }
             // A JSONException is only logged, and the request is still sent with whatever was put
             // so far.
-            SysUtils.logDebug(is.toString(4));
+            SysUtils.logDebug(requestBody.toString(4));
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
         DuplicateItemRequest httpRequest =
-                new DuplicateItemRequest(getContext(), is, url, new Response.Listener<String>() {
+                new DuplicateItemRequest(getContext(), requestBody, url, new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         UIUtils.dismissProgressDialog();
@@ -1118,7 +1120,7 @@ public class ItemFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         UIUtils.showYesNoDialog(getContext(), getString(R.string.dialog_delete_position_title), getString(R.string.dialog_delete_position_message), getString(R.string.delete), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                if (which == -1) {
+                if (which == DialogInterface.BUTTON_POSITIVE) {
                     deleteItemConfirmed();
                 }
             }
@@ -1226,7 +1228,7 @@ public class ItemFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         String gapSide = ((TextView) view.findViewById(R.id.txtMeasuresGapSideEdit)).getText().toString();
         String itemPrice = ((TextView) view.findViewById(R.id.txtItemPriceEdit)).getText().toString();
 
-        JSONObject is = new JSONObject();
+        JSONObject requestBody = new JSONObject();
         try {
             // all three are parsed before any is stored: a refused save leaves the item's data as it was
             int newHeight = Integer.parseInt(height);
@@ -1249,15 +1251,15 @@ public class ItemFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             JSONObject item = new JSONObject();
             // API version "2" body: flat fields, with numbers kept as numbers.
             if (apiVersion.equals("2")) {
-                is.put("href", this.item.href);
-                is.put("id", this.item.id);
-                is.put("name", this.item.name);
-                is.put("quantity", this.item.metaData.count);
+                requestBody.put("href", this.item.href);
+                requestBody.put("id", this.item.id);
+                requestBody.put("name", this.item.name);
+                requestBody.put("quantity", this.item.metaData.count);
 
                 JSONObject measures = new JSONObject();
                 measures.put("height", this.item.metaData.height);
                 measures.put("width", this.item.metaData.width);
-                is.put("measures", measures);
+                requestBody.put("measures", measures);
 
                 JSONObject gapmeasures = new JSONObject();
                 gapmeasures.put("holeheight", this.item.metaData.gapholeheight);
@@ -1265,11 +1267,11 @@ public class ItemFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 gapmeasures.put("gaptop", this.item.metaData.gaptop);
                 gapmeasures.put("gapbottom", this.item.metaData.gapbottom);
                 gapmeasures.put("gapside", this.item.metaData.gapside);
-                is.put("gapmeasures", gapmeasures);
+                requestBody.put("gapmeasures", gapmeasures);
 
                 JSONObject costing = new JSONObject();
                 costing.put("fixedprice", this.item.metaData.costingsFixedPrice);
-                is.put("costing", costing);
+                requestBody.put("costing", costing);
             } else {
                 // Body for other versions: each value is an object holding its text under "#" and
                 // numbers are sent as strings. A null gap becomes the text "null".
@@ -1315,7 +1317,7 @@ public class ItemFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 item.put("measures", measures);
                 item.put("gapmeasures", gapmeasures);
                 item.put("costing", costing);
-                is.put("item", item);
+                requestBody.put("item", item);
             }
 
         } catch (Exception e) {
@@ -1333,7 +1335,7 @@ public class ItemFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         ItemFragment.this.showEditMode(false);
 
         // send new item meta data to server!
-        sendItem(is);
+        sendItem(requestBody);
     }
 
     /**
@@ -1341,9 +1343,9 @@ public class ItemFragment extends Fragment implements SwipeRefreshLayout.OnRefre
      * the response, reloads messages and returns to view mode. Failure clears the flag and goes
      * back to edit mode with Save and Cancel, so the user can retry or cancel.
      */
-    private void sendItem(JSONObject is) {
+    private void sendItem(JSONObject requestBody) {
         SysUtils.logDebug("sending item meta data to server");
-        SysUtils.logDebug(is);
+        SysUtils.logDebug(requestBody);
         hideActionsButton(true);
         hideEditButton(true);
         hideCopyButton(true);
@@ -1352,11 +1354,11 @@ public class ItemFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         String itemID = HTTPHandler.getInstance().urlEncode(item.id);
         String url = HTTPHandler.getInstance().prepareApiEndpointUri("/mobileapi/items/") + itemID;
         SaveItemRequest httpRequest =
-                new SaveItemRequest(token, is, getContext(), url, new Response.Listener<JSONObject>() {
+                new SaveItemRequest(token, requestBody, getContext(), url, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
 
-                        isDidSaveItemSuccsessful = true;
+                        isLastSaveSuccessful = true;
 
                         UIUtils.dismissProgressDialog();
                         if (response != null) {
@@ -1380,7 +1382,7 @@ public class ItemFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        isDidSaveItemSuccsessful = false;
+                        isLastSaveSuccessful = false;
                         UIUtils.dismissProgressDialog();
                         SysUtils.logDebug("received volley error while sending item meta data to server");
                         error.printStackTrace();
@@ -1409,7 +1411,7 @@ public class ItemFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
         super.onCreateOptionsMenu(menu, inflater);
         final MenuItem actionMore = menu.findItem(R.id.action_more);
-        ((LinearLayout) actionMore.getActionView()).setOnClickListener(new View.OnClickListener() {
+        actionMore.getActionView().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onOptionsItemSelected(actionMore);
@@ -1431,11 +1433,11 @@ public class ItemFragment extends Fragment implements SwipeRefreshLayout.OnRefre
      * Only records the state, which the popup reads when it is built.
      */
     private void hideEditButton(boolean b) {
-        isEditButtonHided = b;
+        isEditButtonHidden = b;
     }
 
     private void hideCopyButton(boolean b) {
-        isCopyButtonHided = b;
+        isCopyButtonHidden = b;
     }
 
     private void hideCancelButton(boolean b) {
@@ -1518,7 +1520,7 @@ public class ItemFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                         hideEditButton(false);
                         hideCopyButton(false);
 
-                        if (error.networkResponse!=null && error.networkResponse.statusCode == 406) {
+                        if (error.networkResponse!=null && error.networkResponse.statusCode == HttpURLConnection.HTTP_NOT_ACCEPTABLE) {
                             SysUtils.showDialog(getContext(), getString(R.string.error), getString(R.string.item_locked_no_editing));
                         } else {
                             SysUtils.showDataError(getContext(), error);
@@ -1680,9 +1682,9 @@ public class ItemFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             }
         }
 
-        BluetoothAdapter ba = DistoBluetoothService.getInstance().getBluetoothManager();
-        if (ba != null) {
-            if (!ba.isEnabled()) {
+        BluetoothAdapter bluetoothAdapter = DistoBluetoothService.getInstance().getBluetoothAdapter();
+        if (bluetoothAdapter != null) {
+            if (!bluetoothAdapter.isEnabled()) {
                 Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                 startActivityForResult(enableBtIntent, 3);
             }
@@ -1728,19 +1730,19 @@ public class ItemFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             switch (msg.what)
             {
                 // connected to a device
-                case 4:
+                case DistoBluetoothService.MESSAGE_DEVICE_NAME:
                     isConnecting = false;
 
                     String deviceName = "Device";
-                    if (msg.getData().getString("device_name") != null)
+                    if (msg.getData().getString(DistoBluetoothService.DEVICE_NAME) != null)
                     {
-                        deviceName = msg.getData().getString("device_name");
+                        deviceName = msg.getData().getString(DistoBluetoothService.DEVICE_NAME);
                     }
 
                     Toast.makeText(getContext(), "Verbunden mit: " + deviceName, Toast.LENGTH_SHORT).show();
                     break;
                 // connection failed
-                case 10:
+                case DistoBluetoothService.MESSAGE_CONNECTION_FAILED:
                     SysUtils.logDebug("UNABLE TO CONNECT");
                     if (isConnecting == true)
                     {
@@ -1748,21 +1750,21 @@ public class ItemFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                     }
                     break;
                 // characteristic read
-                case 12:
+                case DistoBluetoothService.MESSAGE_CHARACTERISTIC_READ:
                     BluetoothGattCharacteristic characteristic = (BluetoothGattCharacteristic) msg.obj;
                     parseResult(characteristic);
                     break;
-                // state change; 3 means connected
-                case 1:
+                // state change
+                case DistoBluetoothService.MESSAGE_STATE_CHANGE:
                     switch (msg.arg1)
                     {
-                        case 3:
+                        case DistoBluetoothService.STATE_CONNECTED:
                             startTracking();
                             break;
                     }
                     break;
                 // distance measurement received
-                case 9:
+                case DistoBluetoothService.MESSAGE_DISTO_MEASUREMENT:
                     DistoMeasurement distoMeasurement = (DistoMeasurement)msg.obj;
 
                     if( distoMeasurement != null)
@@ -1917,7 +1919,7 @@ public class ItemFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                     menuIcon.setColorFilter(activity.getResources().getColor(R.color.colorPrimary), PorterDuff.Mode.SRC_ATOP);
                 }
                 // hide Edit button if flagged as hidden:
-                if(isEditButtonHided == true){
+                if(isEditButtonHidden == true){
                     popup.getMenu().getItem(i).setVisible(false);
                 }
             }
@@ -1934,13 +1936,13 @@ public class ItemFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                     menuIcon.setColorFilter(activity.getResources().getColor(R.color.colorPrimary), PorterDuff.Mode.SRC_ATOP);
                 }
                 // hide Copy button if flagged as hidden:
-                if(isCopyButtonHided == true){
+                if(isCopyButtonHidden == true){
                     popup.getMenu().getItem(i).setVisible(false);
                 }
             }
             else if (popup.getMenu().getItem(i).getItemId() == R.id.action_messages_item) {
                 // hide Messages button if there are no messages:
-                if(isMessagesButtonHided == true){
+                if(isMessagesButtonHidden == true){
                     popup.getMenu().getItem(i).setVisible(false);
                 }
             }
