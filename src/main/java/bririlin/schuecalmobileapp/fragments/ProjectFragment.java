@@ -67,7 +67,7 @@ public class ProjectFragment extends Fragment implements SwipeRefreshLayout.OnRe
     private ListView listViewItems;
     private ArrayList<String> itemsNames;
     private LinearLayout actionButtonContainer;
-    private LinearLayout actionAdressesButtonContainer;
+    private LinearLayout actionAddressesButtonContainer;
     private LinearLayout documentButtonContainer;
 
     private ProjectContent projectContent;
@@ -233,9 +233,7 @@ public class ProjectFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
     private void showMoreActionsPopUp (View v) {
         PopupMenu popup = new PopupMenu(getContext(), v);
-        MenuInflater inflater = popup.getMenuInflater();
-
-        inflater.inflate(R.menu.popup_project_actions_menu, popup.getMenu());
+        popup.getMenuInflater().inflate(R.menu.popup_project_actions_menu, popup.getMenu());
         // Both entries start hidden and are shown only when an action title equals the localized
         // string. If several actions share a title, the last href put in the map wins.
         popup.getMenu().findItem(R.id.action_calculation).setVisible(false);
@@ -278,8 +276,8 @@ public class ProjectFragment extends Fragment implements SwipeRefreshLayout.OnRe
         actionButtonContainer = (LinearLayout)view.findViewById(R.id.containerActionButtons);
         actionButtonContainer.removeAllViews();
 
-        actionAdressesButtonContainer = (LinearLayout)view.findViewById(R.id.containerAddressesActionButtons);
-        actionAdressesButtonContainer.removeAllViews();
+        actionAddressesButtonContainer = (LinearLayout)view.findViewById(R.id.containerAddressesActionButtons);
+        actionAddressesButtonContainer.removeAllViews();
 
         documentButtonContainer = (LinearLayout)view.findViewById(R.id.containerDocumentsButton);
         documentButtonContainer.removeAllViews();
@@ -396,7 +394,7 @@ public class ProjectFragment extends Fragment implements SwipeRefreshLayout.OnRe
         }
 
         if( projectContent.customerContact != null ) {
-            addContactButton(actionAdressesButtonContainer, projectContent.customerContact.name, getString(R.string.customer), new View.OnClickListener() {
+            addContactButton(actionAddressesButtonContainer, projectContent.customerContact.name, getString(R.string.customer), new View.OnClickListener() {
 
                 @Override
                 public void onClick(View button) {
@@ -405,7 +403,7 @@ public class ProjectFragment extends Fragment implements SwipeRefreshLayout.OnRe
             });
         }
         if( projectContent.architectContact != null ) {
-            addContactButton(actionAdressesButtonContainer, projectContent.architectContact.name, getString(R.string.architect), new View.OnClickListener() {
+            addContactButton(actionAddressesButtonContainer, projectContent.architectContact.name, getString(R.string.architect), new View.OnClickListener() {
 
                 @Override
                 public void onClick(View button) {
@@ -417,7 +415,7 @@ public class ProjectFragment extends Fragment implements SwipeRefreshLayout.OnRe
             for ( int i=0; i<projectContent.additionalContacts.size(); i++ ){
                 // A final local gives each listener its own contact to capture.
                 final Contact contact = projectContent.additionalContacts.get(i);
-                addContactButton(actionAdressesButtonContainer, contact.name, getString(R.string.additional), new View.OnClickListener() {
+                addContactButton(actionAddressesButtonContainer, contact.name, getString(R.string.additional), new View.OnClickListener() {
 
                     @Override
                     public void onClick(View button) {
@@ -554,7 +552,7 @@ public class ProjectFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 Item selectedItem = (Item)listViewItems.getAdapter().getItem(position);
                 //pass project id when clicking on listitem
                 selectedItem.projectID = project.id;
-                ft.replace(R.id.content_frame, ItemFragment.newInstance((Item) listViewItems.getAdapter().getItem(position), itemsNames, getContext()));
+                ft.replace(R.id.content_frame, ItemFragment.newInstance(selectedItem, itemsNames, getContext()));
                 ft.addToBackStack(null);
                 ft.commit();
             }
@@ -668,7 +666,7 @@ public class ProjectFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
                     if (filePDF.exists()) {
                         SysUtils.logDebug("file exists!");
-                        showPDf(pdfName);
+                        showPDF(pdfName);
                         return;
 
                     } else {
@@ -707,7 +705,7 @@ public class ProjectFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
                         SysUtils.logDebug("finished loading and saving pdf");
 
-                        showPDf(pdfName);
+                        showPDF(pdfName);
                     } catch (IOException e) {
                         e.printStackTrace();
                         SysUtils.showErrorDialog(getString(R.string.error_data_message), getContext());
@@ -735,7 +733,7 @@ public class ProjectFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
                 if( filePDF.exists() ) {
                     SysUtils.logDebug("file exists!");
-                    showPDf(pdfName);
+                    showPDF(pdfName);
                     return;
                 } else {
                     SysUtils.logDebug("file does not exist!");
@@ -754,7 +752,7 @@ public class ProjectFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
                 if( filePDF.exists() ) {
                     SysUtils.logDebug("file exists!");
-                    showPDf(pdfName);
+                    showPDF(pdfName);
                     return;
                 } else {
                     SysUtils.logDebug("file does not exist!");
@@ -791,7 +789,7 @@ public class ProjectFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
                     SysUtils.logDebug("finished loading and saving pdf");
 
-                    showPDf(pdfName);
+                    showPDF(pdfName);
                 } catch (IOException e) {
                     e.printStackTrace();
                     SysUtils.showErrorDialog(getString(R.string.error_data_message), getContext());
@@ -823,7 +821,7 @@ public class ProjectFragment extends Fragment implements SwipeRefreshLayout.OnRe
     }
 
 
-    private void showPDf(String filePath) {
+    private void showPDF(String filePath) {
         Intent i = new Intent(getContext(), PDFActivity.class );
         // The extra holds a bare file name relative to getFilesDir(), not an absolute path.
         i.putExtra("PDFPath", filePath);
