@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.android.volley.Response;
@@ -196,10 +195,10 @@ public class FieldFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 
 	private void updateUI() {
 		// update title and description
-		TextView descriptions = (TextView) view.findViewById(R.id.txtFieldName);
-		descriptions.setText(this.name);
-		descriptions = (TextView) view.findViewById(R.id.txtFieldDescription);
-		descriptions.setText(this.openingName);
+		TextView textView = (TextView) view.findViewById(R.id.txtFieldName);
+		textView.setText(this.name);
+		textView = (TextView) view.findViewById(R.id.txtFieldDescription);
+		textView.setText(this.openingName);
 		this.imageIcon = (ImageView) view.findViewById(R.id.imageViewOpenings);
 
 		// define views
@@ -253,8 +252,6 @@ public class FieldFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 	}
 
 	public void loadFittings() {
-		FieldFragment self = this;
-
 		UIUtils.showProgressDialog(getActivity(), getString(R.string.loading_dialog_title_generic),
 				getString(R.string.loading_fittings), true, 0);
 
@@ -271,7 +268,7 @@ public class FieldFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 						SysUtils.logDebug(response);
 						// dismiss progress dialog
 						UIUtils.dismissProgressDialog();
-						self.showFittings(response);
+						FieldFragment.this.showFittings(response);
 					}
 
 				}, new Response.ErrorListener() {
@@ -312,12 +309,11 @@ public class FieldFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 
 			// inflate fittings
 			for (int i = 0; i < fittingarticle.length(); i++) {
-				View v = layoutInflater.inflate(R.layout.row_fittingitem, layoutFittings, false);
-				RelativeLayout ir = (RelativeLayout) v;
+				View row = layoutInflater.inflate(R.layout.row_fittingitem, layoutFittings, false);
 				//The first TextView shows the fittings name
-				TextView textTitle = (TextView) ir.findViewById(R.id.textTitle);
+				TextView textTitle = (TextView) row.findViewById(R.id.textTitle);
 				// The second Textview shows the fittings quantity
-				TextView textSubtitle = (TextView) ir.findViewById(R.id.textSubtitle);
+				TextView textSubtitle = (TextView) row.findViewById(R.id.textSubtitle);
 				if (apiVersion.equals("2")) {
 					textTitle.setText(fittingarticle.getJSONObject(i).getJSONObject("article").getString("name"));
 					textSubtitle.setText("Stückzahl: " + fittingarticle.getJSONObject(i).getString("quantity"));
@@ -325,7 +321,7 @@ public class FieldFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 					textTitle.setText(fittingarticle.getJSONObject(i).getJSONObject("article").getString("#"));
 					textSubtitle.setText("Stückzahl: " + fittingarticle.getJSONObject(i).getJSONObject("quantity").getString("#"));
 				}
-				this.layoutFittings.addView(ir);
+				this.layoutFittings.addView(row);
 				Article article = new Article();
 				if (apiVersion.equals("2")) {
 					article.name = fittingarticle.getJSONObject(i).getJSONObject("article").getString("name");
@@ -339,7 +335,7 @@ public class FieldFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 				// fittingArticles and imageIcons grow together, so index i pairs a row's icon with
 				// its article in the loop below.
 				this.fittingArticles.add(article);
-				imageIcons.add((ImageView) ir.findViewById(R.id.imageIcon));
+				imageIcons.add((ImageView) row.findViewById(R.id.imageIcon));
 			}
 			// show fittings card view
 			this.cardFittings.setVisibility(View.VISIBLE);
@@ -394,7 +390,7 @@ public class FieldFragment extends Fragment implements SwipeRefreshLayout.OnRefr
 		setHasOptionsMenu(true);
 
 		// get layoutInflater
-		this.layoutInflater = (LayoutInflater) getActivity().getSystemService(getActivity().LAYOUT_INFLATER_SERVICE);
+		this.layoutInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		// set up UI and load fittings
 		updateUI();
