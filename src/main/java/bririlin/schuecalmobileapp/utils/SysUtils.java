@@ -244,15 +244,15 @@ public class SysUtils {
         alert.show();
     }
 
-    public static void setPrivacyPolicyDidShown(Context context, boolean isPrivacyPolicyDidShown) {
+    public static void setPrivacyPolicyShown(Context context, boolean isPrivacyPolicyShown) {
         SharedPreferences sharedPreferences = context.getSharedPreferences("SchüCalUserData", Context.MODE_PRIVATE);
-        sharedPreferences.edit().putBoolean("isPrivacyPolicyDidShown", isPrivacyPolicyDidShown).commit();
+        sharedPreferences.edit().putBoolean("isPrivacyPolicyDidShown", isPrivacyPolicyShown).commit();
     }
 
-    public static boolean isPrivacyPolicyDidShown(Context context) {
+    public static boolean isPrivacyPolicyShown(Context context) {
         SharedPreferences sharedPreferences = context.getSharedPreferences("SchüCalUserData", Context.MODE_PRIVATE);
-        boolean isPrivacyPolicyDidShown = sharedPreferences.getBoolean("isPrivacyPolicyDidShown", false);
-        return isPrivacyPolicyDidShown;
+        boolean isPrivacyPolicyShown = sharedPreferences.getBoolean("isPrivacyPolicyDidShown", false);
+        return isPrivacyPolicyShown;
     }
 
     public static void setSecondTimeLaunch(Context context, boolean isSecondTimeLaunch) {
