@@ -38,7 +38,7 @@ import bririlin.schuecalmobileapp.utils.SysUtils;
 /**
  * List adapter for Item rows. It filters by name, description and system, tracks per-row thumbnail
  * loaders so they can be cancelled, and offers a popup menu with an offline download option for
- * type 3 items.
+ * rows of TYPE_ITEM.
  */
 public class ItemsAdapter extends BaseAdapter implements PopupMenu.OnMenuItemClickListener, Filterable, ThumbnailLoaderOutput {
 

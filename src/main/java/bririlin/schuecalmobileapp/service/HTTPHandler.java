@@ -170,7 +170,7 @@ public class HTTPHandler {
 
     public Bitmap getImage(BaseItem item, int size) {
 
-        // items of type 7 have no image
+        // document sets have no image
         if(item.id==null || item.id.length()==0 || item.type==BaseItem.TYPE_DOCUMENT_SET){
             return null;
         }

@@ -401,7 +401,7 @@ public class JSONUtils {
                 JSONArray files_array = obj.getJSONArray("files");
                 for (int i = 0; i < files_array.length(); i++) {
                     JSONObject fileJSON = files_array.getJSONObject(i);
-                    // The cast depends on type 2 building a File.
+                    // The cast depends on TYPE_FILE building a File.
                     File file = (File) parseBaseItem(null, fileJSON, BaseItem.TYPE_FILE);
                     projContent.files.add(file);
                 }
@@ -412,8 +412,8 @@ public class JSONUtils {
                 JSONArray docsets = obj.getJSONArray("documentsets");
                 for (int i = 0; i < docsets.length(); i++) {
                     JSONObject docsetJSON = docsets.getJSONObject(i);
-                    // Type 7 builds a File marked as a document set, with metadata flagged as
-                    // preloaded.
+                    // TYPE_DOCUMENT_SET builds a File marked as a document set, with metadata
+                    // flagged as preloaded.
                     File f = (File) parseBaseItem(null, docsetJSON, BaseItem.TYPE_DOCUMENT_SET);
                     projContent.documentsets.add(f);
                 }
